@@ -361,7 +361,7 @@ class DashboardActivity : Activity() {
         val input = EditText(this).apply {
             hint = tr("HTTPS 服务地址", "HTTPS service address")
             setTextColor(ink); setHintTextColor(Color.rgb(172, 192, 218)); setSingleLine()
-            setText(preferences.getString("server_url", "https://relay.example"))
+            setText(preferences.getString("server_url", MainActivity.DEFAULT_SERVER_URL))
         }
         val body = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -388,7 +388,7 @@ class DashboardActivity : Activity() {
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
                 // This only refills the field. Nothing is stored until Save passes the check.
-                input.setText("https://relay.example")
+                input.setText(MainActivity.DEFAULT_SERVER_URL)
             }
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 // Surrounding spaces and trailing slashes are removed before parsing. An address

@@ -529,7 +529,7 @@ class MainActivity : Activity() {
         if (!SherpaModelStore.isInstalled(this)) {
             DashboardActivity.offerLocalSpeechModel(
                 this,
-                resumeOnNativeLanguage = true
+                returnToVoiceInput = true
             )
             return
         }
@@ -548,7 +548,7 @@ class MainActivity : Activity() {
         if (!SherpaModelStore.isInstalled(this)) {
             DashboardActivity.offerLocalSpeechModel(
                 this,
-                resumeOnNativeLanguage = true
+                returnToVoiceInput = true
             )
             return
         }
@@ -607,7 +607,7 @@ class MainActivity : Activity() {
                         this,
                         SherpaModelStore.whisperLanguageCode(this),
                         { stopLocalSpeech || generation != speechGeneration || webViewDestroyed },
-                        onListening = {
+                        listening = {
                             speechHandler.post {
                                 if (generation == speechGeneration && speechBusy &&
                                     !webViewDestroyed && speechTiming.ready()) {
@@ -615,7 +615,7 @@ class MainActivity : Activity() {
                                 }
                             }
                         },
-                        onRecognizing = {
+                        recognizing = {
                             speechHandler.post {
                                 if (generation == speechGeneration && speechBusy && !webViewDestroyed) {
                                     setSpeechLabel("正在识别…")
@@ -938,8 +938,8 @@ class MainActivity : Activity() {
             return
         }
         if (SpeechModelResumePolicy.shouldResumeVoice(
-                pendingRequest = true,
-                activityVisible = foregroundVisible &&
+                requestedFromVoice = true,
+                connected = foregroundVisible &&
                     nativeVoicePageReady &&
                     !webViewDestroyed &&
                     !pageFailed &&

@@ -31,7 +31,7 @@ internal class RdpVoiceInput(
     private val status: (String) -> Unit,
     private val interactionLock: (Boolean) -> Unit = {},
     private val requestModelDownload: () -> Unit = {
-        DashboardActivity.offerLocalSpeechModel(activity, fromRdp = activity is RdpActivity)
+        DashboardActivity.offerLocalSpeechModel(activity, returnToVoiceInput = activity is RdpActivity)
     },
 ) {
     private val worker = Executors.newSingleThreadExecutor()
