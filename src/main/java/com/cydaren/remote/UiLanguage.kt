@@ -44,10 +44,15 @@ object UiLanguage {
      */
     fun nativeChoice(context: Context): String? = manual(context)
 
-    fun text(context: Context, chinese: String, english: String): String {
+    /**
+     * The effective language: the manual choice, else the page's selection, else the system locale.
+     */
+    fun locale(context: Context): String {
         val selected = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("selected", null)
-        val effective = manual(context) ?: selected?.takeIf(::valid)
+        return manual(context) ?: selected?.takeIf(::valid)
             ?: context.resources.configuration.locales[0]?.toLanguageTag() ?: Locale.getDefault().toLanguageTag()
-        return if (effective.startsWith("zh")) chinese else english
     }
+
+    fun text(context: Context, chinese: String, english: String): String =
+        if (Locale.forLanguageTag(locale(context)).language == "zh") chinese else english
 }
