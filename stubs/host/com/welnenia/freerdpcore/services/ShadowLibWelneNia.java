@@ -10,10 +10,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the native RDP engine and the remote PC behind LibWelneNia: a Robolectric shadow
@@ -27,20 +27,23 @@ public class ShadowLibWelneNia {
     public static final int DESKTOP = 0xFF1E5A96;
     public static final int POINTER = 0xFFFFFFFF;
 
+    // This shadow is in an instrumented package, so it may not have a static initializer of its
+    // own: reset() sets every field below, and a run or test calls it before starting the app.
     // Settings of the stand-in PC.
     public static volatile String pcPassword;
     public static volatile String fingerprint;
     // What a run or test reads: the PC's text field and clipboard, the pointer log ("left down
     // 120,80"), the last parsed arguments and whether the app shows the display.
-    public static final StringBuffer textField = new StringBuffer();
+    public static StringBuffer textField;
     public static volatile String pcClipboard;
-    public static final List<String> pointerLog = new CopyOnWriteArrayList<>();
+    public static List<String> pointerLog;
     public static volatile String[] lastArguments;
     public static volatile boolean displayVisible;
 
-    private static final Set<String> trusted = ConcurrentHashMap.newKeySet();
-    private static final Map<Long, Session> sessions = new ConcurrentHashMap<>();
-    private static final AtomicLong handles = new AtomicLong();
+    private static Set<String> trusted;
+    private static Map<Long, Session> sessions;
+    // Handles keep counting across resets, so a listener left attached from before never gets new events.
+    private static long lastHandle;
 
     private static class Session {
         String host = "", user = "", password, domain = "", error = "";
@@ -53,26 +56,24 @@ public class ShadowLibWelneNia {
     public static void reset() {
         pcPassword = "secret";
         fingerprint = "5E:11:07:AA:42:9C:0D:31";
-        textField.setLength(0);
+        textField = new StringBuffer();
         pcClipboard = "";
-        pointerLog.clear();
+        pointerLog = new CopyOnWriteArrayList<>();
         lastArguments = null;
         displayVisible = true;
-        trusted.clear();
-        sessions.clear();
+        trusted = ConcurrentHashMap.newKeySet();
+        sessions = new ConcurrentHashMap<>();
     }
 
-    static {
-        reset();
-    }
-
+    // In place of loading the libraries: only the listener map is made, so loadError stays null.
     @Implementation
     protected static void __staticInitializer__() {
+        ReflectionHelpers.setStaticField(LibWelneNia.class, "listeners", new ConcurrentHashMap<Long, LibWelneNia.Listener>());
     }
 
     @Implementation
-    protected static long welnenia_new(Context context) {
-        long instance = handles.incrementAndGet();
+    protected static synchronized long welnenia_new(Context context) {
+        long instance = ++lastHandle;
         sessions.put(instance, new Session());
         return instance;
     }

@@ -1,0 +1,261 @@
+package com.cydaren.remote
+
+import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import com.welnenia.freerdpcore.services.ShadowLibWelneNia
+import com.welnenia.freerdpcore.services.ShadowLibWelneNia.pointerLog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import standin.AndroidKeyStoreProvider
+
+@RunWith(RobolectricTestRunner::class)
+class RdpActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreProvider.install()
+        ShadowLibWelneNia.reset()
+        ComputerProfile.save(app, ComputerProfile("pc1", "Office", "10.0.0.5", "ann"))
+    }
+
+    private fun until(condition: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000
+        while (!condition()) {
+            check(System.nanoTime() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(2)
+        }
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun shows(a: RdpActivity, text: String) =
+        views(a.window.decorView).any { it is TextView && it !is Button && it.text.contains(text) }
+
+    private fun click(a: RdpActivity, text: String) =
+        views(a.window.decorView).first { it is Button && it.text == text }.performClick()
+
+    private fun dialog(): AlertDialog {
+        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    private fun answer(which: Int) { dialog().getButton(which).performClick(); until { true } }
+
+    private fun start(id: String = "pc1") = Robolectric.buildActivity(
+        RdpActivity::class.java, Intent(app, RdpActivity::class.java).putExtra("computer", id)
+    ).setup()
+
+    // Saved password, first certificate trusted always.
+    private fun connected(): RdpActivity {
+        SecretStore(app).put("password.pc1", "secret")
+        val a = start().get()
+        answer(AlertDialog.BUTTON_POSITIVE)
+        until { shows(a, "Connected to Office") }
+        return a
+    }
+
+    private fun desktop(a: RdpActivity) = views(a.window.decorView).first { it is RdpActivity.DesktopView } as RdpActivity.DesktopView
+
+    private fun touch(v: View, action: Int, vararg points: Pair<Float, Float>) {
+        val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(points.size) { MotionEvent.PointerCoords().apply { x = points[it].first; y = points[it].second; pressure = 1f; size = 1f } }
+        val now = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+    }
+
+    // Where desktop pixel (x, y) is on the view, centred, without pan: the mapping the issue asks for.
+    private fun onView(d: RdpActivity.DesktopView, x: Int, y: Int): Pair<Float, Float> {
+        val (w, h) = ShadowLibWelneNia.lastArguments.first { it.startsWith("/size:") }.substring(6).split("x").map(String::toFloat)
+        val scale = minOf(d.width / w, d.height / h) * d.zoom
+        return (d.width - w * scale) / 2 + (x + 0.5f) * scale to (d.height - h * scale) / 2 + (y + 0.5f) * scale
+    }
+
+    private fun tap(d: RdpActivity.DesktopView, point: Pair<Float, Float>) {
+        touch(d, MotionEvent.ACTION_DOWN, point); touch(d, MotionEvent.ACTION_UP, point); until { true }
+    }
+
+    @Test
+    fun r1_connectsWithPromptThenWithTheRememberedPassword() {
+        val first = start().get()
+        val prompt = dialog()
+        views(prompt.window!!.decorView).filterIsInstance<EditText>().first().setText("secret")
+        views(prompt.window!!.decorView).filterIsInstance<CheckBox>().first().isChecked = true
+        answer(AlertDialog.BUTTON_POSITIVE)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        until { shows(first, "Connected to Office") }
+        assertFalse(ShadowLibWelneNia.lastArguments.any { it.startsWith("/p:") })
+        assertEquals("secret", SecretStore(app).get("password.pc1"))
+
+        val second = start().get()
+        until { shows(second, "Connected to Office") }
+        assertTrue(ShadowLibWelneNia.lastArguments.toList().containsAll(listOf("/v:10.0.0.5", "/u:ann", "/p:secret")))
+    }
+
+    @Test
+    fun r2_showsTheDesktopAndPinchZooms() {
+        val d = desktop(connected())
+        val shot = Bitmap.createBitmap(d.width, d.height, Bitmap.Config.ARGB_8888)
+        d.draw(Canvas(shot))
+        assertEquals(ShadowLibWelneNia.DESKTOP, shot.getPixel(d.width / 2, d.height / 4))
+
+        touch(d, MotionEvent.ACTION_DOWN, 70f to 150f)
+        touch(d, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 70f to 150f, 250f to 150f)
+        for (spread in listOf(20, 40, 60)) touch(d, MotionEvent.ACTION_MOVE, 70f - spread to 150f, 250f + spread to 150f)
+        touch(d, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10f to 150f, 310f to 150f)
+        touch(d, MotionEvent.ACTION_UP, 10f to 150f)
+        until { true }
+        assertTrue(d.zoom > 1.3f)
+        assertFalse(d.multi)
+        assertFalse(pointerLog.any { it.startsWith("left") })
+    }
+
+    @Test
+    fun r3_tapClicksWhereItWasMade() {
+        val d = desktop(connected())
+        tap(d, onView(d, 40, 60))
+        assertEquals(listOf("move 40,60", "left down 40,60", "left up 40,60"), pointerLog)
+        val shot = Bitmap.createBitmap(d.width, d.height, Bitmap.Config.ARGB_8888)
+        d.draw(Canvas(shot))
+        val (x, y) = onView(d, 40, 60)
+        assertEquals(ShadowLibWelneNia.POINTER, shot.getPixel(x.toInt(), y.toInt()))
+    }
+
+    @Test
+    fun r4_typedTextReachesThePcField() {
+        val a = connected()
+        click(a, "Keyboard")
+        val input = desktop(a).onCreateInputConnection(EditorInfo())
+        input.commitText("Hello wörld", 1)
+        input.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+        input.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        input.commitText("ok", 1)
+        assertEquals("Hello wörl\nok", ShadowLibWelneNia.textField.toString())
+    }
+
+    @Test
+    fun r8_backAsksThenDisconnectsAndDestroyFrees() {
+        SecretStore(app).put("password.pc1", "secret")
+        val controller = start()
+        val a = controller.get()
+        answer(AlertDialog.BUTTON_POSITIVE)
+        until { shows(a, "Connected to Office") }
+        controller.pause()
+        assertFalse(ShadowLibWelneNia.displayVisible)
+        controller.resume()
+        a.onBackPressed()
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(shows(a, "Disconnected"))
+        assertTrue(a.isFinishing)
+        controller.pause().stop().destroy()
+        until { ShadowLibWelneNia.openSessions() == 0 }
+    }
+
+    @Test
+    fun d10_connectDesktopStartsTheSession() {
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        fun press(text: String) = views(dashboard.window.decorView).last { it is Button && it.text == text }.performClick()
+        press("Advanced compatibility connection")
+        press("Connect desktop")
+        val started = shadowOf(dashboard).nextStartedActivity
+        assertEquals(RdpActivity::class.java.name, started.component!!.className)
+        assertEquals("pc1", started.getStringExtra("computer"))
+    }
+
+    @Test
+    fun r5_clipboardBothWays() {
+        val a = connected()
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "from phone"))
+        click(a, "Clipboard")
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("from phone", ShadowLibWelneNia.pcClipboard)
+        assertTrue(shows(a, "The PC received the phone clipboard"))
+
+        ShadowLibWelneNia.textField.append("pc words")
+        click(a, "Clipboard")
+        answer(AlertDialog.BUTTON_NEUTRAL)
+        assertEquals("pc words", clipboard.primaryClip!!.getItemAt(0).text)
+
+        click(a, "Clipboard")
+        views(dialog().window!!.decorView).filterIsInstance<CheckBox>().first().isChecked = true
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "automatic"))
+        until { ShadowLibWelneNia.pcClipboard == "automatic" }
+    }
+
+    @Test
+    fun r7_chosenQualityReachesTheNextConnection() {
+        val a = connected()
+        assertTrue(ShadowLibWelneNia.lastArguments.contains("/bpp:24"))
+        click(a, "Quality")
+        shadowOf(dialog()).clickOnItem(2)
+        start()
+        until { ShadowLibWelneNia.lastArguments.contains("/bpp:32") }
+    }
+
+    @Test
+    fun refusedCertificateWrongPasswordAndMissingProfile() {
+        assertTrue(start("gone").get().isFinishing)
+
+        SecretStore(app).put("password.pc1", "wrong")
+        val wrong = start().get()
+        until { shows(wrong, "Connection failed: ERRCONNECT_LOGON_FAILURE") }
+
+        SecretStore(app).put("password.pc1", "secret")
+        val refused = start().get()
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        until { shows(refused, "Connection failed: ERRCONNECT_TLS_CONNECT_FAILED") }
+    }
+
+    @Test
+    fun touchMapsToTheDesktopUnderZoomAndLongPressRightClicks() {
+        val d = desktop(connected())
+        d.zoom = 2f
+        tap(d, onView(d, 100, 200))
+        val long = onView(d, 120, 230)
+        touch(d, MotionEvent.ACTION_DOWN, long)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        touch(d, MotionEvent.ACTION_UP, long)
+        assertEquals(
+            listOf("move 100,200", "left down 100,200", "left up 100,200", "move 120,230", "right down 120,230", "right up 120,230"),
+            pointerLog,
+        )
+    }
+
+    @Test
+    fun policyRefusesRemoteTextWithSwitchOffAndNothingPending() {
+        val a = connected()
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "mine"))
+        a.clipboard("unasked")
+        until { true }
+        assertEquals("mine", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+}
