@@ -29,11 +29,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.AndroidKeyStoreProvider
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RdpActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
@@ -49,10 +51,12 @@ class RdpActivityTest {
         val end = System.nanoTime() + 10_000_000_000
         while (!condition()) {
             check(System.nanoTime() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(2)
         }
     }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
@@ -68,7 +72,7 @@ class RdpActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
-    private fun answer(which: Int) { dialog().getButton(which).performClick(); until { true } }
+    private fun answer(which: Int) { dialog().getButton(which).performClick(); idle() }
 
     private fun start(id: String = "pc1") = Robolectric.buildActivity(
         RdpActivity::class.java, Intent(app, RdpActivity::class.java).putExtra("computer", id)
@@ -100,7 +104,7 @@ class RdpActivityTest {
     }
 
     private fun tap(d: RdpActivity.DesktopView, point: Pair<Float, Float>) {
-        touch(d, MotionEvent.ACTION_DOWN, point); touch(d, MotionEvent.ACTION_UP, point); until { true }
+        touch(d, MotionEvent.ACTION_DOWN, point); touch(d, MotionEvent.ACTION_UP, point); idle()
     }
 
     @Test
@@ -132,7 +136,7 @@ class RdpActivityTest {
         for (spread in listOf(20, 40, 60)) touch(d, MotionEvent.ACTION_MOVE, 70f - spread to 150f, 250f + spread to 150f)
         touch(d, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10f to 150f, 310f to 150f)
         touch(d, MotionEvent.ACTION_UP, 10f to 150f)
-        until { true }
+        idle()
         assertTrue(d.zoom > 1.3f)
         assertFalse(d.multi)
         assertFalse(pointerLog.any { it.startsWith("left") })
@@ -255,7 +259,7 @@ class RdpActivityTest {
         val a = connected()
         clipboard.setPrimaryClip(ClipData.newPlainText("", "mine"))
         a.clipboard("unasked")
-        until { true }
+        idle()
         assertEquals("mine", clipboard.primaryClip!!.getItemAt(0).text)
     }
 }
