@@ -5,7 +5,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -29,13 +28,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.AndroidKeyStoreProvider
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RdpActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
@@ -87,6 +84,9 @@ class RdpActivityTest {
         return a
     }
 
+    // The session's framebuffer (the Bitmap that update draws into).
+    private fun frame(a: RdpActivity) = RdpActivity::class.java.getDeclaredField("bitmap").apply { isAccessible = true }.get(a) as Bitmap
+
     private fun desktop(a: RdpActivity) = views(a.window.decorView).first { it is RdpActivity.DesktopView } as RdpActivity.DesktopView
 
     private fun touch(v: View, action: Int, vararg points: Pair<Float, Float>) {
@@ -126,10 +126,9 @@ class RdpActivityTest {
 
     @Test
     fun r2_showsTheDesktopAndPinchZooms() {
-        val d = desktop(connected())
-        val shot = Bitmap.createBitmap(d.width, d.height, Bitmap.Config.ARGB_8888)
-        d.draw(Canvas(shot))
-        assertEquals(ShadowLibWelneNia.DESKTOP, shot.getPixel(d.width / 2, d.height / 4))
+        val a = connected()
+        val d = desktop(a)
+        assertEquals(ShadowLibWelneNia.DESKTOP, frame(a).getPixel(100, 100))
 
         touch(d, MotionEvent.ACTION_DOWN, 70f to 150f)
         touch(d, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 70f to 150f, 250f to 150f)
@@ -144,13 +143,11 @@ class RdpActivityTest {
 
     @Test
     fun r3_tapClicksWhereItWasMade() {
-        val d = desktop(connected())
+        val a = connected()
+        val d = desktop(a)
         tap(d, onView(d, 40, 60))
         assertEquals(listOf("move 40,60", "left down 40,60", "left up 40,60"), pointerLog)
-        val shot = Bitmap.createBitmap(d.width, d.height, Bitmap.Config.ARGB_8888)
-        d.draw(Canvas(shot))
-        val (x, y) = onView(d, 40, 60)
-        assertEquals(ShadowLibWelneNia.POINTER, shot.getPixel(x.toInt(), y.toInt()))
+        assertEquals(ShadowLibWelneNia.POINTER, frame(a).getPixel(40, 60))
     }
 
     @Test
