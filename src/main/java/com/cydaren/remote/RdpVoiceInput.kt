@@ -429,7 +429,8 @@ internal class RdpVoiceInput(
         val recognitionLanguage = SherpaModelStore.transcriptLanguageCode(activity)
         val prompt = RdpVoicePrompt.forLanguage(recognitionLanguage)
         val body = RdpVoicePayload.create(prompt, original)
-        val conn = URL("https://open.bigmodel.cn/api/paas/v4/chat/completions")
+        val conn = URL(activity.getSharedPreferences("voice", Context.MODE_PRIVATE)
+            .getString("polish_url", "https://open.bigmodel.cn/api/paas/v4/chat/completions"))
             .openConnection() as HttpURLConnection
         // Stored so cancel() can disconnect it from another thread.
         connection = conn
