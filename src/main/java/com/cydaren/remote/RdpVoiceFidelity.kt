@@ -14,14 +14,15 @@ import java.util.Locale
 object RdpVoiceFidelity {
 
     /**
-     * The lookarounds stop a match inside a longer token, and the optional % stays with the
+     * The lookarounds stop a match inside a longer token (accented Latin letters included, so the
+     * filler "äh" leaves no "h" behind), and the optional % stays with the
      * number, so "5%" and "5" differ.
      */
     private val NUMBER_OR_ID = Regex(
-        "(?<![A-Za-z0-9_])" +
+        "(?<![\\p{IsLatin}0-9_])" +
             "(?:[+-]?\\d+(?:[.:/-]\\d+)*(?:[A-Za-z][A-Za-z0-9]*(?:[-_/][A-Za-z0-9]+)*)?" +
             "|[A-Za-z][A-Za-z0-9]*(?:[-_/.][A-Za-z0-9]+)*)" +
-            "(?:[%％])?(?![A-Za-z0-9_])"
+            "(?:[%％])?(?![\\p{IsLatin}0-9_])"
     )
     private val CHINESE_QUANTITY = Regex(
         "[负零一二三四五六七八九十百千万亿两点]+(?:台|个|次|分钟|小时|秒|天|月|年|元|块|件|套|米|厘米|毫米|公斤|千克|克|度|倍|成)"
