@@ -106,7 +106,6 @@ object SherpaModelStore {
                     }
                     val append = code == HttpURLConnection.HTTP_PARTIAL
                     if (append) completed += partial.length()
-                    progress(completed, total)
                     connection.inputStream.use { input ->
                         FileOutputStream(partial, append).use { output ->
                             val buffer = ByteArray(64 * 1024)
