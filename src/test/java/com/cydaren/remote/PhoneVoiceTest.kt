@@ -1,0 +1,158 @@
+package com.cydaren.remote
+
+import android.Manifest
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.webkit.WebViewCompat
+import com.cydaren.remote.SpeechModelLanguage.CHINESE
+import com.cydaren.remote.SpeechModelLanguage.ENGLISH
+import com.cydaren.remote.SpeechModelLanguage.MULTILINGUAL
+import com.k2fsa.sherpa.onnx.OnlineRecognizer
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.util.UUID
+import java.util.concurrent.TimeUnit.MILLISECONDS
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlin.math.PI
+import kotlin.math.sin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import standin.AndroidKeyStoreProvider
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneVoiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val origin = MainActivity.DEFAULT_SERVER_URL
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreProvider.install()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
+    @Test
+    fun streamingTranscriptReachesPage() {
+        val (web, id) = talk(ENGLISH, "▁hello 44\n▁world 66\n")
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("cydarenNativeSpeechResult(\"hello world\", \"$id\")"))
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+    }
+
+    @Test
+    fun whisperTranscriptReachesPage() {
+        val (web, id) = talk(MULTILINGUAL, "▁hola 44\n▁mundo 66\n")
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("cydarenNativeSpeechResult(\"hola mundo\", \"$id\")"))
+    }
+
+    @Test
+    fun undeliveredTranscriptStaysDraftUntilAcknowledged() {
+        val (web, id) = talk(CHINESE, "你 44\n好 66\n")
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        val secrets = SecretStore(app)
+        assertEquals("你好" to id, secrets.get("voice.interrupted") to secrets.get("voice.interrupted.id"))
+        // The next page load offers the draft; the page's acknowledgement clears it.
+        shadowOf(web).webViewClient.onPageStarted(web, origin, null)
+        shadowOf(web).webViewClient.onPageFinished(web, origin)
+        assertEquals("window.cydarenNativeSpeechDraft?.(\"你好\", \"$id\");", shadowOf(web).lastEvaluatedJavascript)
+        WebViewCompat.postFromPage(web, "cydarenVoice", origin, true, "{\"type\":\"delivered\",\"id\":\"$id\"}")
+        assertEquals("", secrets.get("voice.interrupted"))
+    }
+
+    @Test
+    fun poolHoldsOneEngineAtATime() {
+        install(CHINESE, "你 44\n")
+        install(ENGLISH, "▁hi 44\n")
+        val pool = SherpaRecognizerPool
+        pool.clear()
+        val chinese = pool.acquire(app, CHINESE)
+        assertThrows(IOException::class.java) { pool.acquire(app, CHINESE) }
+        pool.release(chinese)
+        // A language switch frees the idle engine before loading the other one.
+        val english = pool.acquire(app, ENGLISH)
+        assertTrue(freed(chinese))
+        // Cleared while in use, the engine stays usable and is freed on release.
+        pool.clear()
+        english.createStream()
+        pool.release(english)
+        val again = pool.acquire(app, ENGLISH)
+        assertTrue(freed(english))
+        assertNotSame(english, again)
+        // Maintenance waits until the engine in use is released and freed.
+        val ready = pool.beginMaintenance()
+        assertFalse(ready.await(50, MILLISECONDS))
+        pool.release(again)
+        assertTrue(ready.await(5, SECONDS))
+        pool.endMaintenance()
+    }
+
+    private fun freed(engine: OnlineRecognizer) = runCatching { engine.createStream() }.isFailure
+
+    /** The spec's files at their exact sizes; the tokens file (last) holds [tokens], padded with blank lines. */
+    private fun install(language: SpeechModelLanguage, tokens: String) {
+        val directory = SherpaModelStore.directory(app, language).apply { mkdirs() }
+        val files = SherpaModelStore.modelFiles(language)
+        for (file in files) RandomAccessFile(File(directory, file.name), "rw").use { it.setLength(file.size) }
+        File(directory, files.last().name).writeText(tokens + "\n".repeat(files.last().size.toInt() - tokens.toByteArray().size))
+    }
+
+    /**
+     * Voice input as the page drives it: page finished, mic toggled, begin answered with an id, a
+     * tone of 440 Hz then 660 Hz (tokens 44, 66) spoken, mic toggled again. Returns once the result
+     * is evaluated.
+     */
+    private fun talk(language: SpeechModelLanguage, tokens: String): Pair<WebView, String> {
+        install(language, tokens)
+        SherpaModelStore.saveLanguage(app, language)
+        val mic = Mic(440, 440, 440, 660, 660, 660, 0, 0, 0, 0, 0, 0)
+        ShadowAudioRecord.setSource(mic)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val web = root.getChildAt(0) as WebView
+        shadowOf(web).webViewClient.onPageFinished(web, origin)
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        WebViewCompat.postFromPage(web, "cydarenVoice", origin, true, "toggle")
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("window.cydarenNativeSpeechBegin"))
+        val id = UUID.randomUUID().toString()
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"$id\"")
+        waitFor { mic.done }
+        WebViewCompat.postFromPage(web, "cydarenVoice", origin, true, "toggle")
+        waitFor { "cydarenNativeSpeechResult(" in shadowOf(web).lastEvaluatedJavascript }
+        return web to id
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!condition()) {
+            check(System.nanoTime() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    /** A microphone giving one 100 ms frame of 16 kHz tone per entry of [frames] (0 = silence), then no more samples. */
+    private class Mic(private vararg val frames: Int) : ShadowAudioRecord.AudioRecordSource {
+        @Volatile private var sample = 0
+        val done get() = sample >= frames.size * 1600
+
+        override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+            if (done) return 0.also { Thread.sleep(1) }
+            for (i in 0 until size) {
+                val hz = frames.getOrElse(sample / 1600) { 0 }
+                buffer[offset + i] = (8000 * sin(2 * PI * hz * sample++ / 16000 + 1)).toInt().toShort()
+            }
+            return size
+        }
+    }
+}
