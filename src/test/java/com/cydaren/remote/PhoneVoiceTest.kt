@@ -47,7 +47,9 @@ class PhoneVoiceTest {
     fun streamingTranscriptReachesPage() {
         val (web, id) = talk(ENGLISH, "▁hello 44\n▁world 66\n")
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("cydarenNativeSpeechResult(\"hello world\", \"$id\")"))
+        // Received: no draft is offered in its place.
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("window.cydarenNativeSpeechResult"))
     }
 
     @Test
