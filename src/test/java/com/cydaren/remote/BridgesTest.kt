@@ -13,18 +13,11 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.AndroidKeyStoreProvider
 
-@RunWith(RobolectricTestRunner::class)
-class BridgesTest {
-    @Before fun keystore() = AndroidKeyStoreProvider.install()
-
+class BridgesTest : MainJobsBase() {
     private lateinit var activity: MainActivity
 
     /** The page's side: posts [data] from the server's main frame and returns the last reply. */
@@ -109,7 +102,7 @@ class BridgesTest {
     }
 
     @Test fun uiLanguagePicksManualThenPageThenSystem() {
-        val context = RuntimeEnvironment.getApplication()
+        val context = app()
         fun text() = UiLanguage.text(context, "中", "en")
         RuntimeEnvironment.setQualifiers("zh-rCN")
         assertEquals("中", text())
@@ -123,7 +116,7 @@ class BridgesTest {
     }
 
     @Test fun secretReadBackByNewStoreButNotStoredPlain() {
-        val context = RuntimeEnvironment.getApplication()
+        val context = app()
         SecretStore(context).put("zhipu", "sk-plain-secret")
         assertEquals("sk-plain-secret", SecretStore(context).get("zhipu"))
         val raw = context.getSharedPreferences("secrets", 0).getString("zhipu", null)!!

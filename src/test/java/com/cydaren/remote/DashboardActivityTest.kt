@@ -8,19 +8,12 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import standin.AndroidKeyStoreProvider
 
-@RunWith(RobolectricTestRunner::class)
-class DashboardActivityTest {
-    @Before fun keystore() = AndroidKeyStoreProvider.install()
-
+class DashboardActivityTest : MainJobsBase() {
     private val settings by lazy { Robolectric.buildActivity(DashboardActivity::class.java).setup().get() }
     private fun tap(text: String) = click(settings.window.decorView, text)
     private fun shows(text: String) = views(settings.window.decorView).any { it is TextView && it.isShown && it.text == text }

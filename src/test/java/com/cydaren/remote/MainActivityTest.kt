@@ -32,40 +32,43 @@ import org.robolectric.shadows.ShadowAlertDialog
 import standin.AndroidKeyStoreProvider
 import standin.ShadowFileChooserParams
 
-const val ORIGIN = MainActivity.DEFAULT_SERVER_URL
-
-fun app(): Context = RuntimeEnvironment.getApplication()
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-/** MainActivity as the launcher starts it, focused, with the stored address (if any) in place. */
-fun launch(url: String? = null): ActivityController<MainActivity> {
-    url?.let { app().getSharedPreferences("MainActivity", 0).edit().putString("server_url", it).commit() }
-    return Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
-}
-
-fun web(activity: Activity) = views(activity.window.decorView).filterIsInstance<WebView>().single()
-
-fun views(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-fun click(root: View, text: String) =
-    views(root).filterIsInstance<TextView>().last { it.isShown && it.text == text }.performClick().also { idle() }
-
-fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
-fun request(url: String) = object : WebResourceRequest {
-    override fun getUrl() = Uri.parse(url)
-    override fun isForMainFrame() = true
-    override fun isRedirect() = false
-    override fun hasGesture() = true
-    override fun getMethod() = "GET"
-    override fun getRequestHeaders() = emptyMap<String, String>()
-}
-
+/** What the three test classes of the shell and settings jobs share: the host's and the page's side. */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+abstract class MainJobsBase {
+    val ORIGIN = MainActivity.DEFAULT_SERVER_URL
+
     @Before fun keystore() = AndroidKeyStoreProvider.install()
 
+    fun app(): Context = RuntimeEnvironment.getApplication()
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** MainActivity as the launcher starts it, focused, with the stored address (if any) in place. */
+    fun launch(url: String? = null): ActivityController<MainActivity> {
+        url?.let { app().getSharedPreferences("MainActivity", 0).edit().putString("server_url", it).commit() }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+    }
+
+    fun web(activity: Activity) = views(activity.window.decorView).filterIsInstance<WebView>().single()
+
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    fun click(root: View, text: String) =
+        views(root).filterIsInstance<TextView>().last { it.isShown && it.text == text }.performClick().also { idle() }
+
+    fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+}
+
+class MainActivityTest : MainJobsBase() {
     private fun fail(activity: MainActivity) {
         val w = web(activity)
         shadowOf(w).webViewClient.onReceivedHttpError(w, request(ORIGIN), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
