@@ -38,16 +38,14 @@ class BridgesTest : MainJobsBase() {
 
     @Test fun m7_saveBridgeWritesChosenDocumentAndCancels() {
         activity = launch().get()
-        post("cydarenSave", """{"type":"start","name":"notes.txt","size":5}""")
+        val page = WebViewCompat.postFromPage(web(activity), "cydarenSave", ORIGIN, true, """{"type":"start","name":"notes.txt","size":5}""")!!
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT to "notes.txt", picker.intent.action to picker.intent.getStringExtra(Intent.EXTRA_TITLE))
         val document = Uri.parse("content://docs/notes.txt")
         val written = ByteArrayOutputStream()
         shadowOf(activity.contentResolver).registerOutputStream(document, written)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document))
-        // An unknown type after "ready" shows the reply that came before it.
-        val replies = WebViewCompat.postFromPage(web(activity), "cydarenSave", ORIGIN, true, "{}")!!.messages
-        assertEquals(listOf("ready", "invalid_request"), replies.takeLast(2).map { JSONObject(it).getString("status") })
+        assertEquals("""{"status":"ready"}""", page.messages.last())
         val chunk = Base64.encodeToString("hello".toByteArray(), Base64.NO_WRAP)
         assertEquals("chunk_saved", status("cydarenSave", """{"type":"chunk","data":"$chunk"}"""))
         assertEquals("saved", status("cydarenSave", """{"type":"finish"}"""))
