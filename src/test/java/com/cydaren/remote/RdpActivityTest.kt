@@ -1,5 +1,6 @@
 package com.cydaren.remote
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -19,6 +20,10 @@ import android.widget.EditText
 import android.widget.TextView
 import com.welnenia.freerdpcore.services.ShadowLibWelneNia
 import com.welnenia.freerdpcore.services.ShadowLibWelneNia.pointerLog
+import java.io.File
+import java.io.RandomAccessFile
+import kotlin.math.PI
+import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,7 +35,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAudioRecord
 import standin.AndroidKeyStoreProvider
+import standin.ZhipuChatServer
 
 @RunWith(RobolectricTestRunner::class)
 class RdpActivityTest {
@@ -252,11 +259,64 @@ class RdpActivityTest {
     }
 
     @Test
-    fun policyRefusesRemoteTextWithSwitchOffAndNothingPending() {
+    fun r6_speechIsTypedIntoThePcWithAndWithoutRewrite() {
+        val a = connected()
+        speak(a)
+        until { ShadowLibWelneNia.textField.toString() == "um hello world" && shows(a, "语音原文已输入") }
+
+        val zhipu = ZhipuChatServer.start()
+        app.getSharedPreferences("voice", 0).edit().putBoolean("consent", true).putString("polish_url", zhipu.url()).apply()
+        SecretStore(app).put("zhipu", "sk-test")
+        views(a.window.decorView).first { it is CheckBox && it.text == "AI rewrite" }.performClick()
+        ShadowLibWelneNia.textField.setLength(0)
+        speak(a)
+        until { ShadowLibWelneNia.textField.toString() == "hello world" && shows(a, "语音已整理并输入") }
+        zhipu.stop()
+    }
+
+    @Test
+    fun remoteTextRefusedWithoutSwitchOrCopyAndUnconfirmedInsertKept() {
         val a = connected()
         clipboard.setPrimaryClip(ClipData.newPlainText("", "mine"))
         a.clipboard("unasked")
         idle()
         assertEquals("mine", clipboard.primaryClip!!.getItemAt(0).text)
+
+        // The link drops unnoticed: the typed speech is not confirmed.
+        ShadowLibWelneNia.linkDown = true
+        speak(a)
+        until { SecretStore(app).get("voice.draft") == "um hello world" }
+        assertEquals("um hello world", views(dialog().window!!.decorView).filterIsInstance<EditText>().first().text.toString())
+    }
+
+    /** "um hello world" (tones 330, 440, 660 Hz) into the voice button, with the English model installed. */
+    private fun speak(a: RdpActivity) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val directory = SherpaModelStore.directory(app, SpeechModelLanguage.ENGLISH).apply { mkdirs() }
+        val files = SherpaModelStore.modelFiles(SpeechModelLanguage.ENGLISH)
+        for (file in files) RandomAccessFile(File(directory, file.name), "rw").use { it.setLength(file.size) }
+        val tokens = "▁um 33\n▁hello 44\n▁world 66\n"
+        File(directory, files.last().name).writeText(tokens + "\n".repeat(files.last().size.toInt() - tokens.toByteArray().size))
+        SherpaModelStore.saveLanguage(app, SpeechModelLanguage.ENGLISH)
+        val mic = Mic(330, 330, 330, 440, 440, 440, 660, 660, 660, 0, 0, 0, 0, 0, 0)
+        ShadowAudioRecord.setSource(mic)
+        click(a, "Voice")
+        until { mic.done }
+        click(a, "Voice")
+    }
+
+    /** One 100 ms frame of 16 kHz tone per entry (0 = silence), then no more samples. */
+    private class Mic(private vararg val frames: Int) : ShadowAudioRecord.AudioRecordSource {
+        @Volatile private var sample = 0
+        val done get() = sample >= frames.size * 1600
+
+        override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+            if (done) return 0.also { Thread.sleep(1) }
+            for (i in 0 until size) {
+                val hz = frames.getOrElse(sample / 1600) { 0 }
+                buffer[offset + i] = (8000 * sin(2 * PI * hz * sample++ / 16000 + 1)).toInt().toShort()
+            }
+            return size
+        }
     }
 }

@@ -32,6 +32,9 @@ public class ShadowLibWelneNia {
     // Settings of the stand-in PC.
     public static volatile String pcPassword;
     public static volatile String fingerprint;
+    // While set, the link to the PC is down before the engine has noticed: nothing sent arrives,
+    // so every input call fails, and no callback tells the app.
+    public static volatile boolean linkDown;
     // What a run or test reads: the PC's text field and clipboard, the pointer log ("left down
     // 120,80"), the last parsed arguments and whether the app shows the display.
     public static StringBuffer textField;
@@ -56,6 +59,7 @@ public class ShadowLibWelneNia {
     public static void reset() {
         pcPassword = "secret";
         fingerprint = "5E:11:07:AA:42:9C:0D:31";
+        linkDown = false;
         textField = new StringBuffer();
         pcClipboard = "";
         pointerLog = new CopyOnWriteArrayList<>();
@@ -174,7 +178,7 @@ public class ShadowLibWelneNia {
     @Implementation
     protected static boolean welnenia_send_cursor_event(long instance, int x, int y, int flags) {
         Session session = sessions.get(instance);
-        if (session == null || !session.connected) return false;
+        if (session == null || !session.connected || linkDown) return false;
         String button = (flags & 0x1000) != 0 ? "left" : (flags & 0x2000) != 0 ? "right" : null;
         pointerLog.add((button == null ? "move" : button + ((flags & 0x8000) != 0 ? " down" : " up")) + " " + x + "," + y);
         // The PC moves its pointer and sends the redrawn screen.
@@ -187,7 +191,7 @@ public class ShadowLibWelneNia {
     @Implementation
     protected static boolean welnenia_send_unicodekey_event(long instance, int codepoint, boolean pressed) {
         Session session = sessions.get(instance);
-        if (session == null || !session.connected) return false;
+        if (session == null || !session.connected || linkDown) return false;
         if (pressed) textField.appendCodePoint(codepoint);
         return true;
     }
@@ -195,7 +199,7 @@ public class ShadowLibWelneNia {
     @Implementation
     protected static boolean welnenia_send_key_event(long instance, int scancode, boolean pressed) {
         Session session = sessions.get(instance);
-        if (session == null || !session.connected) return false;
+        if (session == null || !session.connected || linkDown) return false;
         if (scancode == 0x1D) session.ctrl = pressed;
         if (!pressed) return true;
         if (scancode == 0x0E && textField.length() > 0) {
@@ -213,7 +217,7 @@ public class ShadowLibWelneNia {
     @Implementation
     protected static boolean welnenia_send_clipboard_data(long instance, String text) {
         Session session = sessions.get(instance);
-        if (session == null || !session.connected) return false;
+        if (session == null || !session.connected || linkDown) return false;
         pcClipboard = text;
         call("OnClipboardFormatListResponse", instance, true);
         return true;
