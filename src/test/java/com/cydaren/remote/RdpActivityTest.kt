@@ -298,6 +298,8 @@ class RdpActivityTest {
         val tokens = "▁um 33\n▁hello 44\n▁world 66\n"
         File(directory, files.last().name).writeText(tokens + "\n".repeat(files.last().size.toInt() - tokens.toByteArray().size))
         SherpaModelStore.saveLanguage(app, SpeechModelLanguage.ENGLISH)
+        // An engine another test left in the pool would hold that test's tokens.
+        SherpaRecognizerPool.clear()
         val mic = Mic(330, 330, 330, 440, 440, 440, 660, 660, 660, 0, 0, 0, 0, 0, 0)
         ShadowAudioRecord.setSource(mic)
         click(a, "Voice")

@@ -50,7 +50,7 @@ public class ShadowLibWelneNia {
 
     private static class Session {
         String host = "", user = "", password, domain = "", error = "";
-        int width = 1024, height = 768, pointerX, pointerY;
+        int width = 1024, height = 768, bitsPerPixel = 32, pointerX, pointerY;
         volatile boolean connected, ctrl;
         Thread thread;
     }
@@ -98,7 +98,8 @@ public class ShadowLibWelneNia {
                 String[] size = value.split("x");
                 session.width = Integer.parseInt(size[0]);
                 session.height = Integer.parseInt(size[1]);
-            } else if (!argument.startsWith("/bpp:")) return false;
+            } else if (argument.startsWith("/bpp:")) session.bitsPerPixel = Integer.parseInt(value);
+            else return false;
         }
         return !session.host.isEmpty();
     }
@@ -140,7 +141,7 @@ public class ShadowLibWelneNia {
         }
         session.connected = true;
         call("OnConnectionSuccess", instance);
-        call("OnGraphicsResize", instance, session.width, session.height, 32);
+        call("OnGraphicsResize", instance, session.width, session.height, session.bitsPerPixel);
         call("OnGraphicsUpdate", instance, 0, 0, session.width, session.height);
     }
 
