@@ -1,7 +1,6 @@
 package com.cydaren.remote
 
 import android.Manifest
-import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.webkit.WebViewCompat
@@ -9,14 +8,10 @@ import com.cydaren.remote.SpeechModelLanguage.CHINESE
 import com.cydaren.remote.SpeechModelLanguage.ENGLISH
 import com.cydaren.remote.SpeechModelLanguage.MULTILINGUAL
 import com.k2fsa.sherpa.onnx.OnlineRecognizer
-import java.io.File
 import java.io.IOException
-import java.io.RandomAccessFile
 import java.util.UUID
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
-import kotlin.math.PI
-import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -74,8 +69,8 @@ class PhoneVoiceTest {
 
     @Test
     fun poolHoldsOneEngineAtATime() {
-        install(CHINESE, "你 44\n")
-        install(ENGLISH, "▁hi 44\n")
+        installModel(app, CHINESE, "你 44\n")
+        installModel(app, ENGLISH, "▁hi 44\n")
         val pool = SherpaRecognizerPool
         pool.clear()
         val chinese = pool.acquire(app, CHINESE)
@@ -101,21 +96,13 @@ class PhoneVoiceTest {
 
     private fun freed(engine: OnlineRecognizer) = runCatching { engine.createStream() }.isFailure
 
-    /** The spec's files at their exact sizes; the tokens file (last) holds [tokens], padded with blank lines. */
-    private fun install(language: SpeechModelLanguage, tokens: String) {
-        val directory = SherpaModelStore.directory(app, language).apply { mkdirs() }
-        val files = SherpaModelStore.modelFiles(language)
-        for (file in files) RandomAccessFile(File(directory, file.name), "rw").use { it.setLength(file.size) }
-        File(directory, files.last().name).writeText(tokens + "\n".repeat(files.last().size.toInt() - tokens.toByteArray().size))
-    }
-
     /**
      * Voice input as the page drives it: page finished, mic toggled, begin answered with an id, a
      * tone of 440 Hz then 660 Hz (tokens 44, 66) spoken, mic toggled again. Returns once the result
      * is evaluated.
      */
     private fun talk(language: SpeechModelLanguage, tokens: String): Pair<WebView, String> {
-        install(language, tokens)
+        installModel(app, language, tokens)
         SherpaModelStore.saveLanguage(app, language)
         val mic = Mic(440, 440, 440, 660, 660, 660, 0, 0, 0, 0, 0, 0)
         ShadowAudioRecord.setSource(mic)
@@ -132,29 +119,5 @@ class PhoneVoiceTest {
         WebViewCompat.postFromPage(web, "cydarenVoice", origin, true, "toggle")
         waitFor { "cydarenNativeSpeechResult(" in shadowOf(web).lastEvaluatedJavascript }
         return web to id
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
-    /** A microphone giving one 100 ms frame of 16 kHz tone per entry of [frames] (0 = silence), then no more samples. */
-    private class Mic(private vararg val frames: Int) : ShadowAudioRecord.AudioRecordSource {
-        @Volatile private var sample = 0
-        val done get() = sample >= frames.size * 1600
-
-        override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-            if (done) return 0.also { Thread.sleep(1) }
-            for (i in 0 until size) {
-                val hz = frames.getOrElse(sample / 1600) { 0 }
-                buffer[offset + i] = (8000 * sin(2 * PI * hz * sample++ / 16000 + 1)).toInt().toShort()
-            }
-            return size
-        }
     }
 }

@@ -20,10 +20,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.welnenia.freerdpcore.services.ShadowLibWelneNia
 import com.welnenia.freerdpcore.services.ShadowLibWelneNia.pointerLog
-import java.io.File
-import java.io.RandomAccessFile
-import kotlin.math.PI
-import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,16 +44,7 @@ class RdpActivityTest {
     fun setUp() {
         AndroidKeyStoreProvider.install()
         ShadowLibWelneNia.reset()
-        ComputerProfile.save(app, ComputerProfile("pc1", "Office", "10.0.0.5", "ann"))
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out" }
-            idle()
-            Thread.sleep(2)
-        }
+        ComputerProfile.save(app, ComputerProfile("pc1", "Office", "office-pc", "ann"))
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -72,7 +59,7 @@ class RdpActivityTest {
         views(a.window.decorView).first { it is Button && it.text == text }.performClick()
 
     private fun dialog(): AlertDialog {
-        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
@@ -87,7 +74,7 @@ class RdpActivityTest {
         SecretStore(app).put("password.pc1", "secret")
         val a = start().get()
         answer(AlertDialog.BUTTON_POSITIVE)
-        until { shows(a, "Connected to Office") }
+        waitFor { shows(a, "Connected to Office") }
         return a
     }
 
@@ -122,13 +109,13 @@ class RdpActivityTest {
         views(prompt.window!!.decorView).filterIsInstance<CheckBox>().first().isChecked = true
         answer(AlertDialog.BUTTON_POSITIVE)
         answer(AlertDialog.BUTTON_POSITIVE)
-        until { shows(first, "Connected to Office") }
+        waitFor { shows(first, "Connected to Office") }
         assertFalse(ShadowLibWelneNia.lastArguments.any { it.startsWith("/p:") })
         assertEquals("secret", SecretStore(app).get("password.pc1"))
 
         val second = start().get()
-        until { shows(second, "Connected to Office") }
-        assertTrue(ShadowLibWelneNia.lastArguments.toList().containsAll(listOf("/v:10.0.0.5", "/u:ann", "/p:secret")))
+        waitFor { shows(second, "Connected to Office") }
+        assertTrue(ShadowLibWelneNia.lastArguments.toList().containsAll(listOf("/v:office-pc", "/u:ann", "/p:secret")))
     }
 
     @Test
@@ -175,7 +162,7 @@ class RdpActivityTest {
         val controller = start()
         val a = controller.get()
         answer(AlertDialog.BUTTON_POSITIVE)
-        until { shows(a, "Connected to Office") }
+        waitFor { shows(a, "Connected to Office") }
         controller.pause()
         assertFalse(ShadowLibWelneNia.displayVisible)
         controller.resume()
@@ -184,7 +171,7 @@ class RdpActivityTest {
         assertTrue(shows(a, "Disconnected"))
         assertTrue(a.isFinishing)
         controller.pause().stop().destroy()
-        until { ShadowLibWelneNia.openSessions() == 0 }
+        waitFor { ShadowLibWelneNia.openSessions() == 0 }
     }
 
     @Test
@@ -216,7 +203,7 @@ class RdpActivityTest {
         views(dialog().window!!.decorView).filterIsInstance<CheckBox>().first().isChecked = true
         answer(AlertDialog.BUTTON_NEGATIVE)
         clipboard.setPrimaryClip(ClipData.newPlainText("", "automatic"))
-        until { ShadowLibWelneNia.pcClipboard == "automatic" }
+        waitFor { ShadowLibWelneNia.pcClipboard == "automatic" }
     }
 
     @Test
@@ -226,7 +213,7 @@ class RdpActivityTest {
         click(a, "Quality")
         shadowOf(dialog()).clickOnItem(2)
         start()
-        until { ShadowLibWelneNia.lastArguments.contains("/bpp:32") }
+        waitFor { ShadowLibWelneNia.lastArguments.contains("/bpp:32") }
     }
 
     @Test
@@ -235,12 +222,12 @@ class RdpActivityTest {
 
         SecretStore(app).put("password.pc1", "wrong")
         val wrong = start().get()
-        until { shows(wrong, "Connection failed: ERRCONNECT_LOGON_FAILURE") }
+        waitFor { shows(wrong, "Connection failed: ERRCONNECT_LOGON_FAILURE") }
 
         SecretStore(app).put("password.pc1", "secret")
         val refused = start().get()
         answer(AlertDialog.BUTTON_NEGATIVE)
-        until { shows(refused, "Connection failed: ERRCONNECT_TLS_CONNECT_FAILED") }
+        waitFor { shows(refused, "Connection failed: ERRCONNECT_TLS_CONNECT_FAILED") }
     }
 
     @Test
@@ -262,7 +249,7 @@ class RdpActivityTest {
     fun r6_speechIsTypedIntoThePcWithAndWithoutRewrite() {
         val a = connected()
         speak(a)
-        until { ShadowLibWelneNia.textField.toString() == "um hello world" && shows(a, "语音原文已输入") }
+        waitFor { ShadowLibWelneNia.textField.toString() == "um hello world" && shows(a, "语音原文已输入") }
 
         val zhipu = ZhipuChatServer.start()
         app.getSharedPreferences("voice", 0).edit().putBoolean("consent", true).putString("polish_url", zhipu.url()).apply()
@@ -270,7 +257,7 @@ class RdpActivityTest {
         views(a.window.decorView).first { it is CheckBox && it.text == "AI rewrite" }.performClick()
         ShadowLibWelneNia.textField.setLength(0)
         speak(a)
-        until { ShadowLibWelneNia.textField.toString() == "hello world" && shows(a, "语音已整理并输入") }
+        waitFor { ShadowLibWelneNia.textField.toString() == "hello world" && shows(a, "语音已整理并输入") }
         zhipu.stop()
     }
 
@@ -285,40 +272,21 @@ class RdpActivityTest {
         // The link drops unnoticed: the typed speech is not confirmed.
         ShadowLibWelneNia.linkDown = true
         speak(a)
-        until { SecretStore(app).get("voice.draft") == "um hello world" }
+        waitFor { SecretStore(app).get("voice.draft") == "um hello world" }
         assertEquals("um hello world", views(dialog().window!!.decorView).filterIsInstance<EditText>().first().text.toString())
     }
 
     /** "um hello world" (tones 330, 440, 660 Hz) into the voice button, with the English model installed. */
     private fun speak(a: RdpActivity) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val directory = SherpaModelStore.directory(app, SpeechModelLanguage.ENGLISH).apply { mkdirs() }
-        val files = SherpaModelStore.modelFiles(SpeechModelLanguage.ENGLISH)
-        for (file in files) RandomAccessFile(File(directory, file.name), "rw").use { it.setLength(file.size) }
-        val tokens = "▁um 33\n▁hello 44\n▁world 66\n"
-        File(directory, files.last().name).writeText(tokens + "\n".repeat(files.last().size.toInt() - tokens.toByteArray().size))
+        installModel(app, SpeechModelLanguage.ENGLISH, "▁um 33\n▁hello 44\n▁world 66\n")
         SherpaModelStore.saveLanguage(app, SpeechModelLanguage.ENGLISH)
         // An engine another test left in the pool would hold that test's tokens.
         SherpaRecognizerPool.clear()
         val mic = Mic(330, 330, 330, 440, 440, 440, 660, 660, 660, 0, 0, 0, 0, 0, 0)
         ShadowAudioRecord.setSource(mic)
         click(a, "Voice")
-        until { mic.done }
+        waitFor { mic.done }
         click(a, "Voice")
-    }
-
-    /** One 100 ms frame of 16 kHz tone per entry (0 = silence), then no more samples. */
-    private class Mic(private vararg val frames: Int) : ShadowAudioRecord.AudioRecordSource {
-        @Volatile private var sample = 0
-        val done get() = sample >= frames.size * 1600
-
-        override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-            if (done) return 0.also { Thread.sleep(1) }
-            for (i in 0 until size) {
-                val hz = frames.getOrElse(sample / 1600) { 0 }
-                buffer[offset + i] = (8000 * sin(2 * PI * hz * sample++ / 16000 + 1)).toInt().toShort()
-            }
-            return size
-        }
     }
 }

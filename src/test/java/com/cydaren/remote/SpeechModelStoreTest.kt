@@ -63,15 +63,6 @@ class SpeechModelStoreTest {
     private fun View.progress(): ProgressBar? = this as? ProgressBar
         ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).progress() } }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(5)
-        }
-    }
-
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     /** Dialog button clicks arrive through the main looper. */
