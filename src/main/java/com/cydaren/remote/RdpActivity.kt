@@ -81,7 +81,7 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
             text = tr("AI 整理", "AI rewrite")
             setTextColor(ink)
             buttonTintList = ColorStateList.valueOf(green)
-            isChecked = getSharedPreferences("voice", MODE_PRIVATE).getBoolean("ai_polish.${profile.id}", false)
+            isChecked = aiPolish()
             setOnCheckedChangeListener { _, on ->
                 getSharedPreferences("voice", MODE_PRIVATE).edit().putBoolean("ai_polish.${profile.id}", on).apply()
             }
@@ -113,15 +113,13 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
         voice = RdpVoiceInput(
             this,
             { connected },
-            { getSharedPreferences("voice", MODE_PRIVATE).getBoolean("ai_polish.${profile.id}", false) },
+            ::aiPolish,
             { text, done ->
                 // Confirmed only when every code point went down and up while connected; `all`
                 // stops at the first event that did not.
                 sender.execute {
                     done(text.codePoints().toArray().all { code ->
-                        connected &&
-                            LibWelneNia.welnenia_send_unicodekey_event(instance, code, true) &&
-                            LibWelneNia.welnenia_send_unicodekey_event(instance, code, false)
+                        connected && unicode(code)
                     })
                 }
             },
@@ -232,6 +230,9 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
                 .setPositiveButton(tr("始终信任", "Always trust")) { _, _ -> answer(1) }
         }
 
+    private fun aiPolish() =
+        getSharedPreferences("voice", MODE_PRIVATE).getBoolean("ai_polish.${profile.id}", false)
+
     private fun autoSync() =
         getSharedPreferences("clipboard", MODE_PRIVATE).getBoolean("phone_to_pc.${profile.id}", false)
 
@@ -298,11 +299,12 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
 
     private fun typeText(text: String) {
         if (locked) return
-        text.codePoints().forEach {
-            LibWelneNia.welnenia_send_unicodekey_event(instance, it, true)
-            LibWelneNia.welnenia_send_unicodekey_event(instance, it, false)
-        }
+        text.codePoints().forEach { unicode(it) }
     }
+
+    // One code point down and up; false when the engine did not take either event.
+    private fun unicode(code: Int) = LibWelneNia.welnenia_send_unicodekey_event(instance, code, true) &&
+        LibWelneNia.welnenia_send_unicodekey_event(instance, code, false)
 
     private fun key(scancode: Int) {
         if (locked) return
