@@ -322,6 +322,9 @@ internal class RdpVoiceInput(
     private fun completeTranscript(original: String, current: Int) {
         if (!currentActive(current)) {
             persistPartial(original.ifBlank { latestPartial })
+            // The connection went inactive without a cancel, so nothing else unlocks this session.
+            busy = false
+            interactionLock(false)
             return
         }
         recording = false
@@ -363,7 +366,13 @@ internal class RdpVoiceInput(
 
         status("正在整理语音")
         worker.execute {
-            if (!currentActive(current)) return@execute
+            if (!currentActive(current)) {
+                // The original is kept and the session unlocked unless a cancel already did it.
+                activity.runOnUiThread {
+                    if (!closed && generation.get() == current) recover(spokenText, "连接已断开，原文已保留", current)
+                }
+                return@execute
+            }
             val polished = try {
                 polish(spokenText, current)
             } catch (_: Exception) {

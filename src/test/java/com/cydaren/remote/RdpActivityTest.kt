@@ -20,6 +20,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.welnenia.freerdpcore.services.ShadowLibWelneNia
 import com.welnenia.freerdpcore.services.ShadowLibWelneNia.pointerLog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -275,6 +277,38 @@ class RdpActivityTest {
         waitFor { SecretStore(app).get("voice.draft") == "um hello world" }
         assertEquals("um hello world", views(dialog().window!!.decorView).filterIsInstance<EditText>().first().text.toString())
     }
+
+    @Test
+    fun voiceStaysUsableWhenTheLinkDropsBeforeTheSpeechIsHandled() {
+        val a = connected()
+        // Recognition ends after the link dropped: the speech is kept.
+        speak(a)
+        a.state("disconnected")
+        waitFor { SecretStore(app).get("voice.draft") == "um hello world" }
+        a.state("connected")
+
+        // The rewrite waits behind other work and starts after the link dropped.
+        val zhipu = ZhipuChatServer.start()
+        app.getSharedPreferences("voice", 0).edit().putBoolean("consent", true).putString("polish_url", zhipu.url()).apply()
+        SecretStore(app).put("zhipu", "sk-test")
+        views(a.window.decorView).first { it is CheckBox && it.text == "AI rewrite" }.performClick()
+        val worker = field(field(a, "voice"), "worker") as ExecutorService
+        val gate = CountDownLatch(1)
+        worker.execute { gate.await() }
+        speak(a)
+        waitFor { shows(a, "正在整理语音") }
+        a.state("disconnected")
+        gate.countDown()
+        worker.submit {}.get()
+        idle()
+        a.state("connected")
+        speak(a)
+        waitFor { ShadowLibWelneNia.textField.toString() == "hello world" }
+        zhipu.stop()
+    }
+
+    private fun field(owner: Any, name: String): Any =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
 
     /** "um hello world" (tones 330, 440, 660 Hz) into the voice button, with the English model installed. */
     private fun speak(a: RdpActivity) {
