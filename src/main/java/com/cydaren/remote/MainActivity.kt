@@ -63,7 +63,7 @@ class MainActivity : Activity() {
      * Every path that stops or replaces speech bumps speechGeneration. Async callbacks capture the
      * value at their start and drop their work if it has since changed.
      */
-    private var speechBusy = false; private var speechGeneration = 0L
+    private var speechBusy = false; @Volatile private var speechGeneration = 0L
     private var speechCaptureId: String? = null
     private var foregroundVisible = false; private var pageFailed = false
     private var nativeVoicePageReady = false
@@ -623,8 +623,9 @@ class MainActivity : Activity() {
                             }
                         }
                     )
-                    // Stored text is capped at 4000 characters.
-                    if (!text.isNullOrBlank()) latestLocalSpeech = text.orEmpty().take(4000)
+                    // Stored text is capped at 4000 characters. A stopped or superseded capture
+                    // stores nothing, since its speech was already saved as a draft.
+                    if (!text.isNullOrBlank() && generation == speechGeneration) latestLocalSpeech = text.orEmpty().take(4000)
                 } else {
                 @Suppress("MissingPermission")
                 val recognizer = SherpaRecognizerPool.acquire(this, selectedLanguage)
@@ -694,7 +695,7 @@ class MainActivity : Activity() {
                                 if (segment != null) segments.add(segment)
                                 recognizer.reset(stream)
                                 val current = segments.joinToString(separator = "")
-                                latestLocalSpeech = current.take(4000)
+                                if (generation == speechGeneration) latestLocalSpeech = current.take(4000)
                                 // partialSpeech is main-thread state, so it is updated through the
                                 // handler. latestLocalSpeech is volatile and written directly for
                                 // preserveInterruptedSpeech.
@@ -707,7 +708,7 @@ class MainActivity : Activity() {
                             } else if (now - lastPartialAt >= 300_000_000L) {
                                 val current = (segments.joinToString(separator = "") +
                                     recognizer.getResult(stream).text.trim())
-                                if (current.isNotEmpty()) {
+                                if (current.isNotEmpty() && generation == speechGeneration) {
                                     latestLocalSpeech = current.take(4000)
                                     speechHandler.post {
                                         if (generation == speechGeneration && speechBusy && !webViewDestroyed) {
@@ -725,7 +726,7 @@ class MainActivity : Activity() {
                         recognizer.getResult(stream).text.trim().takeIf { it.isNotEmpty() }?.let { segments.add(it) }
                         val finalText = segments.joinToString(separator = "")
                         text = finalText
-                        if (finalText.isNotBlank()) latestLocalSpeech = finalText.take(4000)
+                        if (finalText.isNotBlank() && generation == speechGeneration) latestLocalSpeech = finalText.take(4000)
                         }
                     } finally {
                         // Each cleanup step swallows its own error so later steps still run.

@@ -10,6 +10,7 @@ import com.cydaren.remote.SpeechModelLanguage.MULTILINGUAL
 import com.k2fsa.sherpa.onnx.OnlineRecognizer
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.assertEquals
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import standin.AndroidKeyStoreProvider
 
@@ -68,6 +70,20 @@ class PhoneVoiceTest {
     }
 
     @Test
+    fun speechCutOffByLeavingIsKeptAsOneDraft() {
+        val held = CountDownLatch(1)
+        val (controller, _) = listen(ENGLISH, "▁hello 44\n▁world 66\n", held)
+        val secrets = SecretStore(app)
+        controller.pause()
+        val kept = secrets.get("voice.interrupted") to secrets.get("voice.interrupted.id")
+        // The capture winds down after its draft was taken; leaving again keeps that one draft.
+        held.countDown()
+        waitFor { Thread.getAllStackTraces().keys.none { it.name == "cydaren-phone-local-asr" } }
+        controller.resume().pause()
+        assertEquals(kept, secrets.get("voice.interrupted") to secrets.get("voice.interrupted.id"))
+    }
+
+    @Test
     fun poolHoldsOneEngineAtATime() {
         installModel(app, CHINESE, "你 44\n")
         installModel(app, ENGLISH, "▁hi 44\n")
@@ -102,13 +118,28 @@ class PhoneVoiceTest {
      * is evaluated.
      */
     private fun talk(language: SpeechModelLanguage, tokens: String): Pair<WebView, String> {
+        val (controller, id) = listen(language, tokens)
+        val web = web(controller.get())
+        WebViewCompat.postFromPage(web, "cydarenVoice", origin, true, "toggle")
+        waitFor { "cydarenNativeSpeechResult(" in shadowOf(web).lastEvaluatedJavascript }
+        return web to id
+    }
+
+    private fun web(activity: MainActivity) =
+        (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+
+    /** [talk] up to the end of the spoken tones, with the mic still on; its reads after them wait for [held]. */
+    private fun listen(
+        language: SpeechModelLanguage,
+        tokens: String,
+        held: CountDownLatch = CountDownLatch(0),
+    ): Pair<ActivityController<MainActivity>, String> {
         installModel(app, language, tokens)
         SherpaModelStore.saveLanguage(app, language)
-        val mic = Mic(440, 440, 440, 660, 660, 660, 0, 0, 0, 0, 0, 0)
+        val mic = Mic(440, 440, 440, 660, 660, 660, 0, 0, 0, 0, 0, 0).apply { this.held = held }
         ShadowAudioRecord.setSource(mic)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        val web = root.getChildAt(0) as WebView
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+        val web = web(controller.get())
         shadowOf(web).webViewClient.onPageFinished(web, origin)
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("true")
         WebViewCompat.postFromPage(web, "cydarenVoice", origin, true, "toggle")
@@ -116,8 +147,6 @@ class PhoneVoiceTest {
         val id = UUID.randomUUID().toString()
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"$id\"")
         waitFor { mic.done }
-        WebViewCompat.postFromPage(web, "cydarenVoice", origin, true, "toggle")
-        waitFor { "cydarenNativeSpeechResult(" in shadowOf(web).lastEvaluatedJavascript }
-        return web to id
+        return controller to id
     }
 }

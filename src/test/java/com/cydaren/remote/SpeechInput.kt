@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.concurrent.CountDownLatch
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
@@ -31,9 +32,11 @@ fun installModel(context: Context, language: SpeechModelLanguage, tokens: String
 class Mic(private vararg val frames: Int) : ShadowAudioRecord.AudioRecordSource {
     @Volatile private var sample = 0
     val done get() = sample >= frames.size * 1600
+    /** Reads after the last frame wait for this, as a real read blocks for the next samples. */
+    @Volatile var held = CountDownLatch(0)
 
     override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-        if (done) return 0.also { Thread.sleep(1) }
+        if (done) return 0.also { held.await(); Thread.sleep(1) }
         for (i in 0 until size) {
             val hz = frames.getOrElse(sample / 1600) { 0 }
             buffer[offset + i] = (8000 * sin(2 * PI * hz * sample++ / 16000 + 1)).toInt().toShort()
