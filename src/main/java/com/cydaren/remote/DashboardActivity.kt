@@ -37,9 +37,10 @@ class DashboardActivity : Activity() {
         setTheme(android.R.style.Theme_Material_NoActionBar)
         super.onCreate(savedInstanceState)
         advancedCompatibility = savedInstanceState?.getBoolean("advanced_compatibility", false) ?: false
-        // The flag is copied into a field before its extra is removed. It is not written to the
-        // saved state; only advancedCompatibility is.
-        returnToRemoteVoice = intent.getBooleanExtra(RETURN_TO_REMOTE_VOICE, false)
+        // The flag is copied into a field before its extra is removed, and kept in the saved
+        // state so a recreated activity still reports back.
+        returnToRemoteVoice = intent.getBooleanExtra(RETURN_TO_REMOTE_VOICE, false) ||
+            savedInstanceState?.getBoolean(RETURN_TO_REMOTE_VOICE, false) == true
         intent.removeExtra(RETURN_TO_REMOTE_VOICE)
         render()
         val openLocalModel = intent.getBooleanExtra(OPEN_LOCAL_SPEECH_MODEL, false)
@@ -76,9 +77,9 @@ class DashboardActivity : Activity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Only the page choice survives recreation; returnToRemoteVoice is read from the intent
-        // instead.
+        // The page choice and returnToRemoteVoice survive recreation.
         outState.putBoolean("advanced_compatibility", advancedCompatibility)
+        outState.putBoolean(RETURN_TO_REMOTE_VOICE, returnToRemoteVoice)
         super.onSaveInstanceState(outState)
     }
 
@@ -485,9 +486,10 @@ class DashboardActivity : Activity() {
             // The stored key is only checked for emptiness, to pick the hint. Its value never
             // reaches the field.
             hint = if (secrets.get("zhipu").isEmpty()) "Zhipu API Key" else tr("已保存；留空保持原密钥", "Saved; leave blank to keep the current key")
+            // Set before the input type, since it would replace the masking set after it.
+            setSingleLine()
             // Masked input; the stored key is never shown.
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            setSingleLine()
         }
         val consent = CheckBox(this).apply {
             setTextColor(ink)

@@ -1,6 +1,7 @@
 package com.cydaren.remote
 
 import android.app.AlertDialog
+import android.text.method.PasswordTransformationMethod
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -86,6 +87,7 @@ class DashboardActivityTest : MainJobsBase() {
         val consent = settings.getSharedPreferences("voice", 0)
         open()
         assertEquals("Zhipu API Key", inputs().single().hint)
+        assertTrue(inputs().single().transformationMethod is PasswordTransformationMethod)
         inputs().single().setText(" sk-123 ")
         views(dialog().window!!.decorView).filterIsInstance<CheckBox>().single().isChecked = true
         press(AlertDialog.BUTTON_POSITIVE)
