@@ -81,8 +81,12 @@ class NativeSaveBridge(private val activity: Activity, private val requestCode: 
     }
 
     fun onActivityResult(resultCode: Int, data: Intent?) {
-        // Ignores results when no pick is pending, e.g. after cancel or close.
-        if (!choosing) return
+        // Ignores results when no pick is pending, e.g. after cancel or close, but deletes the
+        // document the picker created for it.
+        if (!choosing) {
+            if (resultCode == Activity.RESULT_OK) data?.data?.let { try { DocumentsContract.deleteDocument(activity.contentResolver, it) } catch (_: Exception) {} }
+            return
+        }
         val reply = choiceReply
         choiceReply = null
         choosing = false
