@@ -52,6 +52,8 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
     // The last text taken from the PC, so putting it on the phone clipboard is not sent back.
     private var remoteText: String? = null
     private var voice: RdpVoiceInput? = null
+    // The open engine question, closed at destroy so the engine thread waiting on it goes on.
+    private var question: AlertDialog? = null
     // Voice text goes to the engine off the UI thread, one transcript after another.
     private val sender = Executors.newSingleThreadExecutor()
     private val ink = Color.rgb(243, 247, 255)
@@ -187,10 +189,10 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
     }
 
     // The engine thread waits here while the UI thread shows the question. Closing the dialog
-    // without a choice answers 0; a button's answer arrives first and wins.
+    // without a choice, or leaving the screen, answers 0; a button's answer arrives first and wins.
     private fun ask(build: ((Int) -> Unit) -> AlertDialog.Builder): Int {
         val answer = LinkedBlockingQueue<Int>()
-        runOnUiThread { build { answer.add(it) }.setOnDismissListener { answer.add(0) }.show() }
+        runOnUiThread { question = build { answer.add(it) }.setOnDismissListener { answer.add(0) }.show() }
         return answer.take()
     }
 
@@ -343,6 +345,7 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
     }
 
     override fun onDestroy() {
+        question?.dismiss()
         voice?.close()
         sender.shutdown()
         clipboardManager.removePrimaryClipChangedListener(phoneClipChanged)

@@ -230,7 +230,17 @@ class RdpActivityTest {
         val refused = start().get()
         answer(AlertDialog.BUTTON_NEGATIVE)
         waitFor { shows(refused, "Connection failed: ERRCONNECT_TLS_CONNECT_FAILED") }
+
+        // Leaving the screen with the question open answers it, so the engine thread ends.
+        val before = engineThreads()
+        val left = start()
+        dialog()
+        val engine = (engineThreads() - before).single()
+        left.destroy()
+        waitFor { !engine.isAlive }
     }
+
+    private fun engineThreads() = Thread.getAllStackTraces().keys.filter { it.name == "rdp-stand-in" }.toSet()
 
     @Test
     fun touchMapsToTheDesktopUnderZoomAndLongPressRightClicks() {
