@@ -366,14 +366,9 @@ internal class RdpVoiceInput(
 
         status("正在整理语音")
         worker.execute {
-            if (!currentActive(current)) {
-                // The original is kept and the session unlocked unless a cancel already did it.
-                activity.runOnUiThread {
-                    if (!closed && generation.get() == current) recover(spokenText, "连接已断开，原文已保留", current)
-                }
-                return@execute
-            }
-            val polished = try {
+            // A session no longer active gets no rewrite, but the callback below still runs, so
+            // recover keeps the original and unlocks.
+            val polished = if (!currentActive(current)) null else try {
                 polish(spokenText, current)
             } catch (_: Exception) {
                 null
