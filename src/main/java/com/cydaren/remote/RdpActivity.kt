@@ -28,16 +28,16 @@ import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.welnenia.freerdpcore.services.LibWelneNia
+import com.freerdp.freerdpcore.services.LibFreeRDP
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * The compatibility connection: one remote-desktop session with a saved computer, driven through
- * LibWelneNia. Engine callbacks arrive on the engine's thread and reach the views through
+ * LibFreeRDP. Engine callbacks arrive on the engine's thread and reach the views through
  * runOnUiThread.
  */
-class RdpActivity : Activity(), LibWelneNia.Listener {
+class RdpActivity : Activity(), LibFreeRDP.Listener {
     private lateinit var profile: ComputerProfile
     private lateinit var desktop: DesktopView
     private lateinit var statusLine: TextView
@@ -129,26 +129,26 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
             { locked = it },
         )
         clipboardManager.addPrimaryClipChangedListener(phoneClipChanged)
-        LibWelneNia.loadError?.let {
+        LibFreeRDP.loadError?.let {
             showStatus(tr("远程桌面组件未能加载：", "The remote desktop engine did not load: ") + it)
             return
         }
-        instance = LibWelneNia.welnenia_new(this)
-        LibWelneNia.attach(instance, this)
+        instance = LibFreeRDP.freerdp_new(this)
+        LibFreeRDP.attach(instance, this)
         // The saved password is passed only when there is one; otherwise the engine asks
         // through authenticate. The quality is read now, so a change applies from the next
         // connection.
         val password = SecretStore(this).get("password.${profile.id}")
         val metrics = resources.displayMetrics
-        LibWelneNia.welnenia_parse_arguments(instance, listOfNotNull(
-            "welnenia",
+        LibFreeRDP.freerdp_parse_arguments(instance, listOfNotNull(
+            "freerdp",
             "/v:${profile.address}",
             "/u:${profile.username}",
             password.takeIf { it.isNotEmpty() }?.let { "/p:$it" },
             "/size:${metrics.widthPixels}x${metrics.heightPixels}",
             "/bpp:${quality()}",
         ).toTypedArray())
-        LibWelneNia.welnenia_connect(instance)
+        LibFreeRDP.freerdp_connect(instance)
     }
 
     private fun button(title: String, action: () -> Unit) = Button(this).apply {
@@ -167,7 +167,7 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
     override fun state(event: String) {
         connected = event == "connected"
         // The engine's last error is read here, on its own thread, before the UI shows it.
-        val error = if (event == "failed") LibWelneNia.welnenia_get_last_error_string(instance) else ""
+        val error = if (event == "failed") LibFreeRDP.freerdp_get_last_error_string(instance) else ""
         showStatus(when (event) {
             "connecting" -> tr("正在连接${profile.title}…", "Connecting to ${profile.title}…")
             "connected" -> tr("已连接${profile.title}", "Connected to ${profile.title}")
@@ -184,7 +184,7 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
     }
 
     override fun update(x: Int, y: Int, width: Int, height: Int) = runOnUiThread {
-        bitmap?.let { LibWelneNia.welnenia_update_graphics(instance, it, x, y, width, height) }
+        bitmap?.let { LibFreeRDP.freerdp_update_graphics(instance, it, x, y, width, height) }
         desktop.invalidate()
     }
 
@@ -243,7 +243,7 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
     private fun sendPhoneClipboard() {
         val text = phoneClipboard()
         if (!connected || text.isNullOrEmpty()) return showStatus(tr("没有可发送的剪贴板内容", "Nothing to send from the phone clipboard"))
-        LibWelneNia.welnenia_send_clipboard_data(instance, text)
+        LibFreeRDP.freerdp_send_clipboard_data(instance, text)
     }
 
     override fun clipboardFormatListResponse(accepted: Boolean) = showStatus(
@@ -274,7 +274,7 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
                 // Pending before Ctrl+C goes out, since the PC may announce its clipboard at once.
                 manualCopyPending = true
                 listOf(CTRL to true, C to true, C to false, CTRL to false).forEach { (code, down) ->
-                    LibWelneNia.welnenia_send_key_event(instance, code, down)
+                    LibFreeRDP.freerdp_send_key_event(instance, code, down)
                 }
             }
             .setNegativeButton(tr("关闭", "Close"), null)
@@ -305,23 +305,23 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
     }
 
     // One code point down and up; false when the engine did not take either event.
-    private fun unicode(code: Int) = LibWelneNia.welnenia_send_unicodekey_event(instance, code, true) &&
-        LibWelneNia.welnenia_send_unicodekey_event(instance, code, false)
+    private fun unicode(code: Int) = LibFreeRDP.freerdp_send_unicodekey_event(instance, code, true) &&
+        LibFreeRDP.freerdp_send_unicodekey_event(instance, code, false)
 
     private fun key(scancode: Int) {
         if (locked) return
-        LibWelneNia.welnenia_send_key_event(instance, scancode, true)
-        LibWelneNia.welnenia_send_key_event(instance, scancode, false)
+        LibFreeRDP.freerdp_send_key_event(instance, scancode, true)
+        LibFreeRDP.freerdp_send_key_event(instance, scancode, false)
     }
 
-    private fun cursor(x: Int, y: Int, flags: Int) = LibWelneNia.welnenia_send_cursor_event(instance, x, y, flags)
+    private fun cursor(x: Int, y: Int, flags: Int) = LibFreeRDP.freerdp_send_cursor_event(instance, x, y, flags)
 
     @Deprecated("Activity back navigation")
     override fun onBackPressed() {
         AlertDialog.Builder(this)
             .setTitle(tr("断开${profile.title}？", "Disconnect from ${profile.title}?"))
             .setPositiveButton(tr("断开", "Disconnect")) { _, _ ->
-                if (instance != 0L) LibWelneNia.welnenia_disconnect(instance)
+                if (instance != 0L) LibFreeRDP.freerdp_disconnect(instance)
                 finish()
             }
             .setNegativeButton(tr("继续使用", "Keep using"), null)
@@ -335,13 +335,13 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
 
     // The engine stops drawing while the screen is away.
     override fun onPause() {
-        if (instance != 0L) LibWelneNia.welnenia_set_display_visible(instance, false)
+        if (instance != 0L) LibFreeRDP.freerdp_set_display_visible(instance, false)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        if (instance != 0L) LibWelneNia.welnenia_set_display_visible(instance, true)
+        if (instance != 0L) LibFreeRDP.freerdp_set_display_visible(instance, true)
     }
 
     override fun onDestroy() {
@@ -352,9 +352,9 @@ class RdpActivity : Activity(), LibWelneNia.Listener {
         // Joining the engine thread can take a while, so the session ends off the UI thread.
         val session = instance
         if (session != 0L) Thread {
-            LibWelneNia.welnenia_disconnect(session)
-            LibWelneNia.detach(session)
-            LibWelneNia.welnenia_join_and_free(session)
+            LibFreeRDP.freerdp_disconnect(session)
+            LibFreeRDP.detach(session)
+            LibFreeRDP.freerdp_join_and_free(session)
         }.start()
         super.onDestroy()
     }

@@ -18,8 +18,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import com.welnenia.freerdpcore.services.ShadowLibWelneNia
-import com.welnenia.freerdpcore.services.ShadowLibWelneNia.pointerLog
+import com.freerdp.freerdpcore.services.ShadowLibFreeRDP
+import com.freerdp.freerdpcore.services.ShadowLibFreeRDP.pointerLog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
@@ -45,7 +45,7 @@ class RdpActivityTest {
     @Before
     fun setUp() {
         AndroidKeyStoreProvider.install()
-        ShadowLibWelneNia.reset()
+        ShadowLibFreeRDP.reset()
         ComputerProfile.save(app, ComputerProfile("pc1", "Office", "office-pc", "ann"))
     }
 
@@ -94,7 +94,7 @@ class RdpActivityTest {
 
     // Where desktop pixel (x, y) is on the view, centred, without pan: the mapping the issue asks for.
     private fun onView(d: RdpActivity.DesktopView, x: Int, y: Int): Pair<Float, Float> {
-        val (w, h) = ShadowLibWelneNia.lastArguments.first { it.startsWith("/size:") }.substring(6).split("x").map(String::toFloat)
+        val (w, h) = ShadowLibFreeRDP.lastArguments.first { it.startsWith("/size:") }.substring(6).split("x").map(String::toFloat)
         val scale = minOf(d.width / w, d.height / h) * d.zoom
         return (d.width - w * scale) / 2 + (x + 0.5f) * scale to (d.height - h * scale) / 2 + (y + 0.5f) * scale
     }
@@ -112,19 +112,19 @@ class RdpActivityTest {
         answer(AlertDialog.BUTTON_POSITIVE)
         answer(AlertDialog.BUTTON_POSITIVE)
         waitFor { shows(first, "Connected to Office") }
-        assertFalse(ShadowLibWelneNia.lastArguments.any { it.startsWith("/p:") })
+        assertFalse(ShadowLibFreeRDP.lastArguments.any { it.startsWith("/p:") })
         assertEquals("secret", SecretStore(app).get("password.pc1"))
 
         val second = start().get()
         waitFor { shows(second, "Connected to Office") }
-        assertTrue(ShadowLibWelneNia.lastArguments.toList().containsAll(listOf("/v:office-pc", "/u:ann", "/p:secret")))
+        assertTrue(ShadowLibFreeRDP.lastArguments.toList().containsAll(listOf("/v:office-pc", "/u:ann", "/p:secret")))
     }
 
     @Test
     fun r2_showsTheDesktopAndPinchZooms() {
         val a = connected()
         val d = desktop(a)
-        assertEquals(ShadowLibWelneNia.DESKTOP, frame(a).getPixel(100, 100))
+        assertEquals(ShadowLibFreeRDP.DESKTOP, frame(a).getPixel(100, 100))
 
         touch(d, MotionEvent.ACTION_DOWN, 70f to 150f)
         touch(d, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 70f to 150f, 250f to 150f)
@@ -143,7 +143,7 @@ class RdpActivityTest {
         val d = desktop(a)
         tap(d, onView(d, 40, 60))
         assertEquals(listOf("move 40,60", "left down 40,60", "left up 40,60"), pointerLog)
-        assertEquals(ShadowLibWelneNia.POINTER, frame(a).getPixel(40, 60))
+        assertEquals(ShadowLibFreeRDP.POINTER, frame(a).getPixel(40, 60))
     }
 
     @Test
@@ -155,7 +155,7 @@ class RdpActivityTest {
         input.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
         input.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         input.commitText("ok", 1)
-        assertEquals("Hello wörl\nok", ShadowLibWelneNia.textField.toString())
+        assertEquals("Hello wörl\nok", ShadowLibFreeRDP.textField.toString())
     }
 
     @Test
@@ -166,14 +166,14 @@ class RdpActivityTest {
         answer(AlertDialog.BUTTON_POSITIVE)
         waitFor { shows(a, "Connected to Office") }
         controller.pause()
-        assertFalse(ShadowLibWelneNia.displayVisible)
+        assertFalse(ShadowLibFreeRDP.displayVisible)
         controller.resume()
         a.onBackPressed()
         answer(AlertDialog.BUTTON_POSITIVE)
         assertTrue(shows(a, "Disconnected"))
         assertTrue(a.isFinishing)
         controller.pause().stop().destroy()
-        waitFor { ShadowLibWelneNia.openSessions() == 0 }
+        waitFor { ShadowLibFreeRDP.openSessions() == 0 }
     }
 
     @Test
@@ -193,10 +193,10 @@ class RdpActivityTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "from phone"))
         click(a, "Clipboard")
         answer(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("from phone", ShadowLibWelneNia.pcClipboard)
+        assertEquals("from phone", ShadowLibFreeRDP.pcClipboard)
         assertTrue(shows(a, "The PC received the phone clipboard"))
 
-        ShadowLibWelneNia.textField.append("pc words")
+        ShadowLibFreeRDP.textField.append("pc words")
         click(a, "Clipboard")
         answer(AlertDialog.BUTTON_NEUTRAL)
         assertEquals("pc words", clipboard.primaryClip!!.getItemAt(0).text)
@@ -205,17 +205,17 @@ class RdpActivityTest {
         views(dialog().window!!.decorView).filterIsInstance<CheckBox>().first().isChecked = true
         answer(AlertDialog.BUTTON_NEGATIVE)
         clipboard.setPrimaryClip(ClipData.newPlainText("", "automatic"))
-        waitFor { ShadowLibWelneNia.pcClipboard == "automatic" }
+        waitFor { ShadowLibFreeRDP.pcClipboard == "automatic" }
     }
 
     @Test
     fun r7_chosenQualityReachesTheNextConnection() {
         val a = connected()
-        assertTrue(ShadowLibWelneNia.lastArguments.contains("/bpp:24"))
+        assertTrue(ShadowLibFreeRDP.lastArguments.contains("/bpp:24"))
         click(a, "Quality")
         shadowOf(dialog()).clickOnItem(2)
         start()
-        waitFor { ShadowLibWelneNia.lastArguments.contains("/bpp:32") }
+        waitFor { ShadowLibFreeRDP.lastArguments.contains("/bpp:32") }
     }
 
     @Test
@@ -261,15 +261,15 @@ class RdpActivityTest {
     fun r6_speechIsTypedIntoThePcWithAndWithoutRewrite() {
         val a = connected()
         speak(a)
-        waitFor { ShadowLibWelneNia.textField.toString() == "um hello world" && shows(a, "语音原文已输入") }
+        waitFor { ShadowLibFreeRDP.textField.toString() == "um hello world" && shows(a, "语音原文已输入") }
 
         val zhipu = ZhipuChatServer.start()
         app.getSharedPreferences("voice", 0).edit().putBoolean("consent", true).putString("polish_url", zhipu.url()).apply()
         SecretStore(app).put("zhipu", "sk-test")
         views(a.window.decorView).first { it is CheckBox && it.text == "AI rewrite" }.performClick()
-        ShadowLibWelneNia.textField.setLength(0)
+        ShadowLibFreeRDP.textField.setLength(0)
         speak(a)
-        waitFor { ShadowLibWelneNia.textField.toString() == "hello world" && shows(a, "语音已整理并输入") }
+        waitFor { ShadowLibFreeRDP.textField.toString() == "hello world" && shows(a, "语音已整理并输入") }
         zhipu.stop()
     }
 
@@ -282,7 +282,7 @@ class RdpActivityTest {
         assertEquals("mine", clipboard.primaryClip!!.getItemAt(0).text)
 
         // The link drops unnoticed: the typed speech is not confirmed.
-        ShadowLibWelneNia.linkDown = true
+        ShadowLibFreeRDP.linkDown = true
         speak(a)
         waitFor { SecretStore(app).get("voice.draft") == "um hello world" }
         assertEquals("um hello world", views(dialog().window!!.decorView).filterIsInstance<EditText>().first().text.toString())
@@ -313,7 +313,7 @@ class RdpActivityTest {
         idle()
         a.state("connected")
         speak(a)
-        waitFor { ShadowLibWelneNia.textField.toString() == "hello world" }
+        waitFor { ShadowLibFreeRDP.textField.toString() == "hello world" }
         zhipu.stop()
     }
 

@@ -1,4 +1,4 @@
-package com.welnenia.freerdpcore.services;
+package com.freerdp.freerdpcore.services;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Static bridge for sessions. Each session is the long handle returned by welnenia_new, and
+ * Static bridge for sessions. Each session is the long handle returned by freerdp_new, and
  * callbacks are routed to the listener attached under that handle.
  */
-public final class LibWelneNia {
+public final class LibFreeRDP {
     public interface Listener {
         void state(String event);
         void resize(int width, int height);
@@ -30,9 +30,9 @@ public final class LibWelneNia {
     static {
         String error = null;
         try {
-            System.loadLibrary("welnenia-android");
-            System.loadLibrary("welnenia-client3");
-            System.loadLibrary("welnenia3");
+            System.loadLibrary("freerdp-android");
+            System.loadLibrary("freerdp-client3");
+            System.loadLibrary("freerdp3");
             System.loadLibrary("winpr3");
         } catch (UnsatisfiedLinkError e) {
             error = e.getMessage();
@@ -40,19 +40,19 @@ public final class LibWelneNia {
         loadError = error;
     }
 
-    public static native long welnenia_new(Context context);
-    public static native void welnenia_join_and_free(long instance);
-    public static native boolean welnenia_parse_arguments(long instance, String[] arguments);
-    public static native boolean welnenia_connect(long instance);
-    public static native boolean welnenia_disconnect(long instance);
-    public static native boolean welnenia_set_display_visible(long instance, boolean visible);
-    public static native boolean welnenia_send_cursor_event(long instance, int x, int y, int flags);
-    public static native boolean welnenia_send_key_event(long instance, int scancode, boolean pressed);
-    public static native boolean welnenia_send_unicodekey_event(long instance, int codepoint, boolean pressed);
-    public static native boolean welnenia_update_graphics(long instance, Bitmap bitmap, int x, int y, int width, int height);
-    public static native boolean welnenia_send_clipboard_data(long instance, String text);
-    public static native String welnenia_get_version();
-    public static native String welnenia_get_last_error_string(long instance);
+    public static native long freerdp_new(Context context);
+    public static native void freerdp_join_and_free(long instance);
+    public static native boolean freerdp_parse_arguments(long instance, String[] arguments);
+    public static native boolean freerdp_connect(long instance);
+    public static native boolean freerdp_disconnect(long instance);
+    public static native boolean freerdp_set_display_visible(long instance, boolean visible);
+    public static native boolean freerdp_send_cursor_event(long instance, int x, int y, int flags);
+    public static native boolean freerdp_send_key_event(long instance, int scancode, boolean pressed);
+    public static native boolean freerdp_send_unicodekey_event(long instance, int codepoint, boolean pressed);
+    public static native boolean freerdp_update_graphics(long instance, Bitmap bitmap, int x, int y, int width, int height);
+    public static native boolean freerdp_send_clipboard_data(long instance, String text);
+    public static native String freerdp_get_version();
+    public static native String freerdp_get_last_error_string(long instance);
 
     /**
      * ConcurrentHashMap rejects null listeners, so attach(handle, null) throws

@@ -1,4 +1,4 @@
-package com.welnenia.freerdpcore.services;
+package com.freerdp.freerdpcore.services;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,14 +16,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stands in for the native RDP engine and the remote PC behind LibWelneNia: a Robolectric shadow
+ * Stands in for the native RDP engine and the remote PC behind LibFreeRDP: a Robolectric shadow
  * of its native methods and static initializer (nothing is loaded, so loadError stays null). It
- * reaches the app only through LibWelneNia's own private static callbacks. The PC has a password
+ * reaches the app only through LibFreeRDP's own private static callbacks. The PC has a password
  * and a certificate fingerprint (settings a run or test sets), a plain desktop with the pointer
  * drawn, one text field that key events edit, and a clipboard.
  */
-@Implements(LibWelneNia.class)
-public class ShadowLibWelneNia {
+@Implements(LibFreeRDP.class)
+public class ShadowLibFreeRDP {
     public static final int DESKTOP = 0xFF1E5A96;
     public static final int POINTER = 0xFFFFFFFF;
 
@@ -72,18 +72,18 @@ public class ShadowLibWelneNia {
     // In place of loading the libraries: only the listener map is made, so loadError stays null.
     @Implementation
     protected static void __staticInitializer__() {
-        ReflectionHelpers.setStaticField(LibWelneNia.class, "listeners", new ConcurrentHashMap<Long, LibWelneNia.Listener>());
+        ReflectionHelpers.setStaticField(LibFreeRDP.class, "listeners", new ConcurrentHashMap<Long, LibFreeRDP.Listener>());
     }
 
     @Implementation
-    protected static synchronized long welnenia_new(Context context) {
+    protected static synchronized long freerdp_new(Context context) {
         long instance = ++lastHandle;
         sessions.put(instance, new Session());
         return instance;
     }
 
     @Implementation
-    protected static boolean welnenia_parse_arguments(long instance, String[] arguments) {
+    protected static boolean freerdp_parse_arguments(long instance, String[] arguments) {
         Session session = sessions.get(instance);
         lastArguments = arguments.clone();
         // The first element is the program name.
@@ -105,7 +105,7 @@ public class ShadowLibWelneNia {
     }
 
     @Implementation
-    protected static boolean welnenia_connect(long instance) {
+    protected static boolean freerdp_connect(long instance) {
         Session session = sessions.get(instance);
         session.thread = new Thread(() -> connect(instance, session), "rdp-stand-in");
         session.thread.setDaemon(true);
@@ -151,12 +151,12 @@ public class ShadowLibWelneNia {
     }
 
     @Implementation
-    protected static String welnenia_get_last_error_string(long instance) {
+    protected static String freerdp_get_last_error_string(long instance) {
         return sessions.get(instance).error;
     }
 
     @Implementation
-    protected static boolean welnenia_update_graphics(long instance, Bitmap bitmap, int x, int y, int width, int height) {
+    protected static boolean freerdp_update_graphics(long instance, Bitmap bitmap, int x, int y, int width, int height) {
         Session session = sessions.get(instance);
         int[] pixels = new int[width * height];
         for (int row = 0; row < height; row++) {
@@ -171,13 +171,13 @@ public class ShadowLibWelneNia {
     }
 
     @Implementation
-    protected static boolean welnenia_set_display_visible(long instance, boolean visible) {
+    protected static boolean freerdp_set_display_visible(long instance, boolean visible) {
         displayVisible = visible;
         return true;
     }
 
     @Implementation
-    protected static boolean welnenia_send_cursor_event(long instance, int x, int y, int flags) {
+    protected static boolean freerdp_send_cursor_event(long instance, int x, int y, int flags) {
         Session session = sessions.get(instance);
         if (session == null || !session.connected || linkDown) return false;
         String button = (flags & 0x1000) != 0 ? "left" : (flags & 0x2000) != 0 ? "right" : null;
@@ -190,7 +190,7 @@ public class ShadowLibWelneNia {
     }
 
     @Implementation
-    protected static boolean welnenia_send_unicodekey_event(long instance, int codepoint, boolean pressed) {
+    protected static boolean freerdp_send_unicodekey_event(long instance, int codepoint, boolean pressed) {
         Session session = sessions.get(instance);
         if (session == null || !session.connected || linkDown) return false;
         if (pressed) textField.appendCodePoint(codepoint);
@@ -198,7 +198,7 @@ public class ShadowLibWelneNia {
     }
 
     @Implementation
-    protected static boolean welnenia_send_key_event(long instance, int scancode, boolean pressed) {
+    protected static boolean freerdp_send_key_event(long instance, int scancode, boolean pressed) {
         Session session = sessions.get(instance);
         if (session == null || !session.connected || linkDown) return false;
         if (scancode == 0x1D) session.ctrl = pressed;
@@ -216,7 +216,7 @@ public class ShadowLibWelneNia {
     }
 
     @Implementation
-    protected static boolean welnenia_send_clipboard_data(long instance, String text) {
+    protected static boolean freerdp_send_clipboard_data(long instance, String text) {
         Session session = sessions.get(instance);
         if (session == null || !session.connected || linkDown) return false;
         pcClipboard = text;
@@ -225,7 +225,7 @@ public class ShadowLibWelneNia {
     }
 
     @Implementation
-    protected static boolean welnenia_disconnect(long instance) {
+    protected static boolean freerdp_disconnect(long instance) {
         Session session = sessions.get(instance);
         if (session == null || !session.connected) return false;
         call("OnDisconnecting", instance);
@@ -235,7 +235,7 @@ public class ShadowLibWelneNia {
     }
 
     @Implementation
-    protected static void welnenia_join_and_free(long instance) {
+    protected static void freerdp_join_and_free(long instance) {
         Session session = sessions.remove(instance);
         if (session == null || session.thread == null) return;
         try {
@@ -245,13 +245,13 @@ public class ShadowLibWelneNia {
         }
     }
 
-    /** Sessions the engine still holds (made by welnenia_new, not yet freed). */
+    /** Sessions the engine still holds (made by freerdp_new, not yet freed). */
     public static int openSessions() {
         return sessions.size();
     }
 
     private static Object call(String name, Object... arguments) {
-        for (Method method : LibWelneNia.class.getDeclaredMethods()) {
+        for (Method method : LibFreeRDP.class.getDeclaredMethods()) {
             if (!method.getName().equals(name)) continue;
             method.setAccessible(true);
             try {
