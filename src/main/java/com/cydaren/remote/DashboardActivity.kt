@@ -358,7 +358,7 @@ class DashboardActivity : Activity() {
     }
 
     private fun serviceSettings() {
-        val preferences = getSharedPreferences("MainActivity", MODE_PRIVATE)
+        val preferences = getSharedPreferences(MainActivity.SERVER_PREFERENCES, MODE_PRIVATE)
         val input = EditText(this).apply {
             hint = tr("HTTPS 服务地址", "HTTPS service address")
             setTextColor(ink); setHintTextColor(Color.rgb(172, 192, 218)); setSingleLine()
@@ -662,7 +662,7 @@ class DashboardActivity : Activity() {
                     dialog.dismiss()
                     // A caller waiting on remote voice receives RESULT_CANCELED after a user
                     // cancel. Otherwise the settings page is redrawn.
-                    if (returnToRemoteVoice) { setResult(Activity.RESULT_CANCELED); finish() } else render()
+                    if (returnToRemoteVoice) { setResult(RESULT_CANCELED); finish() } else render()
                     return@runOnUiThread
                 }
                 // Success needs both no exception and the store reporting the model as installed.
@@ -827,7 +827,7 @@ class DashboardActivity : Activity() {
                         if (activity is MainActivity && returnToVoiceInput) {
                             activity.startActivityForResult(
                                 install,
-                                2405
+                                MainActivity.VOICE_MODEL_REQUEST_CODE
                             )
                         } else {
                             activity.startActivity(install)

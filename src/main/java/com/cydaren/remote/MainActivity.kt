@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.AudioFormat
@@ -256,9 +257,7 @@ class MainActivity : Activity() {
                 fileChooserParams: FileChooserParams?
             ): Boolean {
                 val callback = filePathCallback ?: return false
-                val params = fileChooserParams ?: run {
-                    return false
-                }
+                val params = fileChooserParams ?: return false
                 // A pending chooser callback is answered with null before it is replaced, so the
                 // earlier page request is not left waiting.
                 fileCallback?.onReceiveValue(null)
@@ -281,11 +280,11 @@ class MainActivity : Activity() {
         setup.gravity = Gravity.CENTER
         setup.setPadding(48, 24, 48, 24)
 
-        val saved = Button(this)
-        saved.text = tr("重新打开我的电脑", "Open my computers again")
-        saved.setTextColor(Color.rgb(8, 37, 29))
-        saved.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.rgb(85, 213, 170))
-        saved.setOnClickListener { openServer() }
+        val reopen = Button(this)
+        reopen.text = tr("重新打开我的电脑", "Open my computers again")
+        reopen.setTextColor(Color.rgb(8, 37, 29))
+        reopen.backgroundTintList = ColorStateList.valueOf(Color.rgb(85, 213, 170))
+        reopen.setOnClickListener { openServer() }
 
         connectionMessage = TextView(this).apply {
             text = tr("小咩远程 · 正在打开我的电脑…", "CydaRen Remote · Opening my computers…")
@@ -293,12 +292,12 @@ class MainActivity : Activity() {
             gravity = Gravity.CENTER
         }
         setup.addView(connectionMessage, LinearLayout.LayoutParams(-1, -2))
-        setup.addView(saved, LinearLayout.LayoutParams(-1, -2))
+        setup.addView(reopen, LinearLayout.LayoutParams(-1, -2))
 
         val settings = Button(this).apply {
             text = tr("设置", "Settings")
             setTextColor(Color.rgb(243, 247, 255))
-            backgroundTintList = android.content.res.ColorStateList.valueOf(Color.rgb(39, 58, 88))
+            backgroundTintList = ColorStateList.valueOf(Color.rgb(39, 58, 88))
             setOnClickListener { openNativeSettings() }
         }
         setup.addView(settings, LinearLayout.LayoutParams(-1, -2))
@@ -418,13 +417,13 @@ class MainActivity : Activity() {
         } catch (_: Exception) { false }
         try {
             NativeLanguageBridge(this).install(webView, origin)
-        } catch (_: Exception) { Unit }
+        } catch (_: Exception) {}
         try {
             NativePaymentBridge(this).install(webView, origin)
-        } catch (_: Exception) { Unit }
+        } catch (_: Exception) {}
         try {
             NativeClipboardBridge(this).install(webView, origin)
-        } catch (_: Exception) { Unit }
+        } catch (_: Exception) {}
         saveBridge = try {
             NativeSaveBridge(this, saveRequest).takeIf { it.install(webView, origin) }
         } catch (_: Exception) {
@@ -625,7 +624,7 @@ class MainActivity : Activity() {
                     )
                     // Stored text is capped at 4000 characters. A stopped or superseded capture
                     // stores nothing, since its speech was already saved as a draft.
-                    if (!text.isNullOrBlank() && generation == speechGeneration) latestLocalSpeech = text.orEmpty().take(4000)
+                    if (!text.isNullOrBlank() && generation == speechGeneration) latestLocalSpeech = text.take(4000)
                 } else {
                 @Suppress("MissingPermission")
                 val recognizer = SherpaRecognizerPool.acquire(this, selectedLanguage)

@@ -18,8 +18,7 @@ class NativeClipboardBridge(private val activity: Activity) {
             webView,
             "cydarenClipboard",
             setOf(allowedOrigin),
-        ) { _, message, sourceOrigin, isMainFrame, reply ->
-            val source = sourceOrigin
+        ) { _, message, source, isMainFrame, reply ->
             if (!isMainFrame || source.scheme != "https" ||
                 source.host != expected.host || port(source) != port(expected)) return@addWebMessageListener
             val result = JSONObject()
@@ -32,8 +31,7 @@ class NativeClipboardBridge(private val activity: Activity) {
             } catch (_: Exception) { "" }
             var ok = true
             try {
-                val clipboardId = requestId
-                require(clipboardId.length in 1..64)
+                require(requestId.length in 1..64)
                 // The clipboard is touched only while this activity has focus and is not
                 // finishing.
                 check(activity.hasWindowFocus() && !activity.isFinishing)
@@ -52,7 +50,6 @@ class NativeClipboardBridge(private val activity: Activity) {
                         val text = request.getString("text")
                         require(text.codePointCount(0, text.length) <= 4_000)
                         clipboard.setPrimaryClip(ClipData.newPlainText("小咪远程", text))
-                        ok = true
                     }
                     else -> error("invalid_request")
                 }

@@ -77,7 +77,7 @@ class NativeSaveBridge(private val activity: Activity, private val requestCode: 
         }
         // The reply is saved before reset clears choiceReply, so the failure still reaches the
         // page.
-        try { activity.startActivityForResult(intent, requestCode) } catch (_: Exception) { val error = choiceReply; reset(false); respond(error, "picker_unavailable") }
+        try { activity.startActivityForResult(intent, requestCode) } catch (_: Exception) { val pendingReply = choiceReply; reset(false); respond(pendingReply, "picker_unavailable") }
     }
 
     fun onActivityResult(resultCode: Int, data: Intent?) {

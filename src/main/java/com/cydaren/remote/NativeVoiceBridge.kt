@@ -41,12 +41,12 @@ class NativeVoiceBridge(
         return true
     }
 
-    companion object { private val deliveryId = Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")
+    companion object { private val deliveryIdPattern = Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")
         /**
          * Accepts hex in 8-4-4-4-12 groups in either case, e.g.
          * 123e4567-e89b-12d3-a456-426614174000.
          */
-        fun isDeliveryId(value: String): Boolean = value.length == 36 && deliveryId.matches(value) }
+        fun isDeliveryId(value: String): Boolean = value.length == 36 && deliveryIdPattern.matches(value) }
     // Missing port means the default HTTPS port.
     private fun Int.effectivePort() = if (this >= 0) this else 443
 }

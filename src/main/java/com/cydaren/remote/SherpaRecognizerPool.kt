@@ -157,7 +157,7 @@ object SherpaRecognizerPool {
                     recognizerLanguage = null
                 }
             }
-            released?.let { freshness -> releaseExecutor.execute { releaseNative(freshness) } } ?: return engine
+            released?.let { stale -> releaseExecutor.execute { releaseNative(stale) } } ?: return engine
             throw IOException("语音模型准备已取消，请重新开始录音")
         }
     }
