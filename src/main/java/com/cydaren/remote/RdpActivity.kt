@@ -79,7 +79,7 @@ class RdpActivity : Activity(), LibFreeRDP.Listener {
             textSize = 13f
             setPadding(dp(12), dp(4), dp(12), dp(4))
         }
-        val aiPolish = CheckBox(this).apply {
+        val aiPolishBox = CheckBox(this).apply {
             text = tr("AI 整理", "AI rewrite")
             setTextColor(ink)
             buttonTintList = ColorStateList.valueOf(green)
@@ -100,7 +100,7 @@ class RdpActivity : Activity(), LibFreeRDP.Listener {
                     setColor(Color.rgb(23, 41, 66)); cornerRadius = dp(22).toFloat()
                 }
                 addView(button(tr("语音", "Voice")) { voice?.start() })
-                addView(aiPolish)
+                addView(aiPolishBox)
             })
             addView(button(tr("剪贴板", "Clipboard")) { clipboardSettings() })
             addView(button(tr("画质", "Quality")) { qualitySettings() })

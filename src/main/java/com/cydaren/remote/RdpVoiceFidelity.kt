@@ -159,11 +159,11 @@ object RdpVoiceFidelity {
             val resultNegations = ENGLISH_NEGATIONS.findAll(result)
                 .map { it.value.lowercase(Locale.ROOT) }.toList()
             if (originalNegations != resultNegations) return false
-            val originalPronouns = ENGLISH_PRONOUNS.findAll(original)
+            val originalEnglishPronouns = ENGLISH_PRONOUNS.findAll(original)
                 .map { it.value.lowercase(Locale.ROOT) }.toList()
-            val resultPronouns = ENGLISH_PRONOUNS.findAll(result)
+            val resultEnglishPronouns = ENGLISH_PRONOUNS.findAll(result)
                 .map { it.value.lowercase(Locale.ROOT) }.toList()
-            if (originalPronouns != resultPronouns) return false
+            if (originalEnglishPronouns != resultEnglishPronouns) return false
         }
         return true
     }
@@ -181,8 +181,7 @@ object RdpVoiceFidelity {
         var value = match.value
         if (removeWhitespace) value = value.replace(WHITESPACE, "")
         if (lowercase) value = value.lowercase(Locale.ROOT)
-        val key = value
-        if (key in ignored) null else key
+        if (value in ignored) null else value
     }.groupingBy { it }.eachCount()
 
     private fun sameOccurrences(

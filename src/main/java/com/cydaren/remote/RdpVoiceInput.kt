@@ -99,17 +99,17 @@ internal class RdpVoiceInput(
         status("正在启动本机语音识别…")
         val thread = Thread({
             val currentThread = Thread.currentThread()
-            var partialResult = ""
+            var transcript = ""
             var failure: Throwable? = null
             try {
-                partialResult = recognizeLocally(current)
+                transcript = recognizeLocally(current)
             } catch (error: Throwable) {
                 failure = error
             }
             // This session was cancelled or superseded, so the UI path below will return early.
             // Saving the text here keeps it in the draft.
             if (generation.get() != current) {
-                persistPartial(partialResult.ifBlank { latestPartial })
+                saveDraft(transcript.ifBlank { latestPartial })
             }
             activity.runOnUiThread {
                 // Identity check, so a newer session's thread reference is never cleared by an
@@ -123,7 +123,7 @@ internal class RdpVoiceInput(
                     status("本机语音识别失败，可重试或检查模型安装")
                     toast(failure?.message ?: "本机识别暂时无法启动")
                 } else {
-                    completeTranscript(partialResult, current)
+                    completeTranscript(transcript, current)
                 }
             }
         }, "cydaren-local-asr").apply { isDaemon = true }
@@ -291,8 +291,8 @@ internal class RdpVoiceInput(
     fun cancel() {
         // Saved before the generation changes, because the recognition thread may then drop its
         // own result.
-        persistPartial(latestPartial)
-        val wasCurrent = generation.incrementAndGet()
+        saveDraft(latestPartial)
+        val cancelGeneration = generation.incrementAndGet()
         stopLocalRequested = true
         try {
             // Stopping the recorder and disconnecting the polish request act on work running on
@@ -303,7 +303,7 @@ internal class RdpVoiceInput(
         connection?.disconnect()
         activity.runOnUiThread {
             // UI state is reset only if no new session has started since this cancel.
-            if (generation.get() == wasCurrent) {
+            if (generation.get() == cancelGeneration) {
                 recording = false
                 busy = false
                 interactionLock(false)
@@ -321,7 +321,7 @@ internal class RdpVoiceInput(
 
     private fun completeTranscript(original: String, current: Int) {
         if (!currentActive(current)) {
-            persistPartial(original.ifBlank { latestPartial })
+            saveDraft(original.ifBlank { latestPartial })
             // The connection went inactive without a cancel, so nothing else unlocks this session.
             busy = false
             interactionLock(false)
@@ -336,7 +336,7 @@ internal class RdpVoiceInput(
             status("没有识别到文字")
             return
         }
-        persistPartial(spokenText)
+        saveDraft(spokenText)
         // Over 12,000 chars the text is never sent. Between 4,000 and 12,000 it is sent raw
         // without polishing. At 4,000 or below it may be polished.
         if (spokenText.length > MAX_RDP_TEXT_LENGTH) {
@@ -348,12 +348,12 @@ internal class RdpVoiceInput(
             return
         }
         if (!polishThisRecording || spokenText.length > MAX_AI_TEXT_LENGTH) {
-            val status = if (!polishThisRecording) {
+            val successStatus = if (!polishThisRecording) {
                 "语音原文已输入（当前为原文模式）"
             } else {
                 "语音原文已输入（超过 AI 整理长度，未截断）"
             }
-            enqueueTranscript(spokenText, spokenText, current, status)
+            enqueueTranscript(spokenText, spokenText, current, successStatus)
             return
         }
         val prefs = activity.getSharedPreferences("voice", Context.MODE_PRIVATE)
@@ -403,7 +403,7 @@ internal class RdpVoiceInput(
                 // An unconfirmed insert may have partly reached the remote side. The original
                 // stays in the draft and is offered for manual retry.
                 if (!confirmed) {
-                    persistPartial(recoveryText)
+                    saveDraft(recoveryText)
                     recover(
                         recoveryText,
                         "输入状态不确定，电脑可能已收到部分文字。请先检查输入框；完整原文已保留",
@@ -471,10 +471,10 @@ internal class RdpVoiceInput(
             // Any finish reason other than "stop" (for example, hitting a length limit) means the
             // content may be cut off.
             if (first.optString("finish_reason") != "stop") return null
-            val content = first
+            val candidate = first
                 .getJSONObject("message")
                 .optString("content")
-            val candidate = content.trim()
+                .trim()
             return candidate.takeIf { RdpVoiceFidelity.isFaithful(original, it, recognitionLanguage) }
         } finally {
             connection = null
@@ -492,7 +492,7 @@ internal class RdpVoiceInput(
             activity.isFinishing ||
             activity.isDestroyed
         ) {
-            persistPartial(original)
+            saveDraft(original)
             busy = false
             interactionLock(false)
             return
@@ -543,7 +543,7 @@ internal class RdpVoiceInput(
                                 }
                                 status("语音原文已输入")
                             } else {
-                                persistPartial(text)
+                                saveDraft(text)
                                 status("输入状态不确定，电脑可能已收到部分文字；内容已保留到首页草稿")
                             }
                             interactionLock(false)
@@ -556,7 +556,7 @@ internal class RdpVoiceInput(
         status("原文待处理")
     }
 
-    private fun persistPartial(text: String) {
+    private fun saveDraft(text: String) {
         // Blank text never overwrites an existing draft.
         if (text.isBlank()) return
         try {

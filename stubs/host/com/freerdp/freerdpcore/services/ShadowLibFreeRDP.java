@@ -129,15 +129,15 @@ public class ShadowLibFreeRDP {
             fail(instance, session, "ERRCONNECT_LOGON_FAILURE: the user name or password is incorrect");
             return;
         }
-        String print = fingerprint;
-        if (!trusted.contains(print)) {
+        String offered = fingerprint;
+        if (!trusted.contains(offered)) {
             int answer = (Integer) call("OnVerifyCertificateEx", instance, session.host, 3389L, session.host,
-                    "CN=" + session.host, "CN=" + session.host, print, 0L);
+                    "CN=" + session.host, "CN=" + session.host, offered, 0L);
             if (answer == 0) {
                 fail(instance, session, "ERRCONNECT_TLS_CONNECT_FAILED: the certificate was not accepted");
                 return;
             }
-            if (answer == 1) trusted.add(print);
+            if (answer == 1) trusted.add(offered);
         }
         session.connected = true;
         call("OnConnectionSuccess", instance);
