@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-class BridgesTest : MainJobsBase() {
+class BridgesTest : MainActivityTestBase() {
     private lateinit var activity: MainActivity
 
     /** The page's side: posts [data] from the server's main frame and returns the last reply. */
@@ -28,7 +28,7 @@ class BridgesTest : MainJobsBase() {
 
     private fun clipboard() = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-    @Test fun m6_clipboardReadAndWrite() {
+    @Test fun clipboardReadAndWrite() {
         activity = launch().get()
         assertEquals("""{"ok":true,"id":"w1"}""", post("cydarenClipboard", """{"id":"w1","type":"write","text":"from page"}""").toString())
         assertEquals("from page", clipboard().primaryClip!!.getItemAt(0).text)
@@ -36,7 +36,7 @@ class BridgesTest : MainJobsBase() {
         assertEquals("""{"text":"from phone","ok":true,"id":"r1"}""", post("cydarenClipboard", """{"id":"r1","type":"read"}""").toString())
     }
 
-    @Test fun m7_saveBridgeWritesChosenDocumentAndCancels() {
+    @Test fun saveBridgeWritesChosenDocumentAndCancels() {
         activity = launch().get()
         val page = WebViewCompat.postFromPage(web(activity), "cydarenSave", ORIGIN, true, """{"type":"start","name":"notes.txt","size":5}""")!!
         val picker = shadowOf(activity).nextStartedActivityForResult
@@ -54,7 +54,7 @@ class BridgesTest : MainJobsBase() {
         assertEquals("cancelled", status("cydarenSave", """{"type":"cancel"}"""))
     }
 
-    @Test fun m8_languageMessageSavedAndFollowed() {
+    @Test fun languageMessageSavedAndFollowed() {
         activity = launch().get()
         post("cydarenLanguage", """{"manual":"zh-CN","selected":"zh-CN"}""")
         assertEquals("zh-CN" to "中", UiLanguage.manual(activity) to UiLanguage.text(activity, "中", "en"))
@@ -62,7 +62,7 @@ class BridgesTest : MainJobsBase() {
         assertEquals(null to "en", UiLanguage.manual(activity) to UiLanguage.text(activity, "中", "en"))
     }
 
-    @Test fun m9_paymentOpensListedHostOnly() {
+    @Test fun paymentOpensListedHostOnly() {
         activity = launch().get()
         post("cydarenPayment", "https://evil.example/pay")
         idle()

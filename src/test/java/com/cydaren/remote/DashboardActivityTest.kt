@@ -14,21 +14,21 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-class DashboardActivityTest : MainJobsBase() {
+class DashboardActivityTest : MainActivityTestBase() {
     private val settings by lazy { Robolectric.buildActivity(DashboardActivity::class.java).setup().get() }
     private fun tap(text: String) = click(settings.window.decorView, text)
     private fun shows(text: String) = views(settings.window.decorView).any { it is TextView && it.isShown && it.text == text }
     private fun inputs() = views(dialog().window!!.decorView).filterIsInstance<EditText>()
     private fun press(button: Int) { dialog().getButton(button).performClick(); idle() }
 
-    @Test fun d1_languageChoiceSavedAndScreenRedrawn() {
+    @Test fun languageChoiceSavedAndScreenRedrawn() {
         tap("App language")
         shadowOf(dialog()).clickOnItem(1); idle()
         assertEquals("zh-CN", UiLanguage.manual(settings))
         assertTrue(shows("应用语言") && shows("关于小咩远程"))
     }
 
-    @Test fun d5_savedDraftsShownAndCleared() {
+    @Test fun savedDraftsShownAndCleared() {
         SecretStore(settings).put("voice.interrupted", "open the report")
         SecretStore(settings).put("voice.draft", "type hello")
         tap("View saved speech drafts")
@@ -40,12 +40,12 @@ class DashboardActivityTest : MainJobsBase() {
         assertEquals("No saved speech", shadowOf(dialog()).title)
     }
 
-    @Test fun d6_aboutShowsNotices() {
+    @Test fun aboutShowsNotices() {
         tap("About CydaRen Remote")
         assertTrue(shadowOf(dialog()).message.endsWith(File("src/main/assets/OPEN_SOURCE_NOTICES.txt").readText()))
     }
 
-    @Test fun d7_advancedPageListsAddsEditsAndRemovesComputers() {
+    @Test fun advancedPageListsAddsEditsAndRemovesComputers() {
         tap("Advanced compatibility connection")
         assertTrue(shows("电脑 1") && shows("电脑 2"))
         tap("Add compatibility computer")
@@ -67,7 +67,7 @@ class DashboardActivityTest : MainJobsBase() {
         assertEquals(listOf("home", "desk"), ComputerProfile.all(settings).map { it.id })
     }
 
-    @Test fun d8_serviceAddressDefaultRefusesHttpSavesHttps() {
+    @Test fun serviceAddressDefaultRefusesHttpSavesHttps() {
         tap("Advanced compatibility connection")
         tap("Advanced service address")
         assertEquals(MainActivity.DEFAULT_SERVER_URL, inputs().single().text.toString())
@@ -81,23 +81,23 @@ class DashboardActivityTest : MainJobsBase() {
         assertEquals("https://mine.example", settings.getSharedPreferences("MainActivity", 0).getString("server_url", null))
     }
 
-    @Test fun d9_voiceSettingsKeyAndConsent() {
+    @Test fun voiceSettingsKeyAndConsent() {
         tap("Advanced compatibility connection")
         fun open() = tap("Compatibility voice settings")
-        val consent = settings.getSharedPreferences("voice", 0)
+        val voicePrefs = settings.getSharedPreferences("voice", 0)
         open()
         assertEquals("Zhipu API Key", inputs().single().hint)
         assertTrue(inputs().single().transformationMethod is PasswordTransformationMethod)
         inputs().single().setText(" sk-123 ")
         views(dialog().window!!.decorView).filterIsInstance<CheckBox>().single().isChecked = true
         press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("sk-123" to true, SecretStore(settings).get("zhipu") to consent.getBoolean("consent", false))
+        assertEquals("sk-123" to true, SecretStore(settings).get("zhipu") to voicePrefs.getBoolean("consent", false))
         open()
         assertEquals("Saved; leave blank to keep the current key", inputs().single().hint)
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("sk-123", SecretStore(settings).get("zhipu"))
         open()
         press(AlertDialog.BUTTON_NEUTRAL)
-        assertEquals("" to false, SecretStore(settings).get("zhipu") to consent.getBoolean("consent", true))
+        assertEquals("" to false, SecretStore(settings).get("zhipu") to voicePrefs.getBoolean("consent", true))
     }
 }

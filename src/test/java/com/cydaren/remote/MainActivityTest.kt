@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 import standin.AndroidKeyStoreProvider
 import standin.ShadowFileChooserParams
 
-/** What the three test classes of the shell and settings jobs share: the host's and the page's side. */
+/** What the shell, bridge and settings tests share: the host's and the page's side. */
 @RunWith(RobolectricTestRunner::class)
-abstract class MainJobsBase {
+abstract class MainActivityTestBase {
     val ORIGIN = MainActivity.DEFAULT_SERVER_URL
 
     @Before fun keystore() = AndroidKeyStoreProvider.install()
@@ -56,7 +56,7 @@ abstract class MainJobsBase {
     fun click(root: View, text: String) =
         views(root).filterIsInstance<TextView>().last { it.isShown && it.text == text }.performClick().also { idle() }
 
-    fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
     fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -68,13 +68,13 @@ abstract class MainJobsBase {
     }
 }
 
-class MainActivityTest : MainJobsBase() {
+class MainActivityTest : MainActivityTestBase() {
     private fun fail(activity: MainActivity) {
         val w = web(activity)
         shadowOf(w).webViewClient.onReceivedHttpError(w, request(ORIGIN), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
     }
 
-    @Test fun m1_opensStoredHttpsAddressFallsBackAndInjectsGlobals() {
+    @Test fun opensStoredHttpsAddressFallsBackAndInjectsGlobals() {
         assertEquals(ORIGIN, shadowOf(web(launch("http://plain.example").get())).lastLoadedUrl)
         val activity = launch("https://pc.example:8443/").get()
         val w = web(activity)
@@ -88,7 +88,7 @@ class MainActivityTest : MainJobsBase() {
         assertTrue(views(activity.window.decorView).any { it is TextView && it.isShown && it.text == "🎙 Voice input" })
     }
 
-    @Test fun m2_pageFailureShowsSetupPanelAndRetries() {
+    @Test fun pageFailureShowsSetupPanelAndRetries() {
         val activity = launch().get()
         fail(activity)
         val root = activity.window.decorView
@@ -99,7 +99,7 @@ class MainActivityTest : MainJobsBase() {
         assertEquals(ORIGIN, shadowOf(web(activity)).lastLoadedUrl)
     }
 
-    @Test fun m3_settingsOpenFromThreePlacesAndLanguageIsPushed() {
+    @Test fun settingsOpenFromThreePlacesAndLanguageIsPushed() {
         val activity = launch().get()
         val dashboard = DashboardActivity::class.java.name
         fail(activity)
@@ -122,7 +122,7 @@ class MainActivityTest : MainJobsBase() {
     }
 
     @Config(shadows = [ShadowFileChooserParams::class])
-    @Test fun m10_fileChooserStartsAndResultReachesPage() {
+    @Test fun fileChooserStartsAndResultReachesPage() {
         val activity = launch().get()
         var picked: Array<Uri>? = null
         val params = object : WebChromeClient.FileChooserParams() {
@@ -141,17 +141,17 @@ class MainActivityTest : MainJobsBase() {
         assertEquals(listOf(file), picked?.toList())
     }
 
-    @Test fun m11_offOriginLinksOpenElsewhereSameOriginStays() {
+    @Test fun offOriginLinksOpenElsewhereSameOriginStays() {
         val activity = launch().get()
         val client = shadowOf(web(activity)).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(web(activity), request("$ORIGIN:443/computers")))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(client.shouldOverrideUrlLoading(web(activity), request("https://help.example/a")))
-        val view = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to "https://help.example/a", view.action to view.dataString)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://help.example/a", opened.action to opened.dataString)
     }
 
-    @Test fun m12_backAsksOnSessionAndExitsDirectlyOnSetup() {
+    @Test fun backAsksOnSessionAndExitsDirectlyOnSetup() {
         val session = launch().get()
         session.onBackPressed()
         assertFalse(session.isFinishing)
@@ -165,7 +165,7 @@ class MainActivityTest : MainJobsBase() {
         assertTrue(asked === ShadowAlertDialog.getLatestAlertDialog())
     }
 
-    @Test fun m13_changedAddressReloadsOnStart() {
+    @Test fun changedAddressReloadsOnStart() {
         val controller = launch()
         controller.pause().stop()
         app().getSharedPreferences("MainActivity", 0).edit().putString("server_url", "https://new.example").commit()

@@ -20,6 +20,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.freerdp.freerdpcore.services.ShadowLibFreeRDP
 import com.freerdp.freerdpcore.services.ShadowLibFreeRDP.pointerLog
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
@@ -92,7 +93,7 @@ class RdpActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
     }
 
-    // Where desktop pixel (x, y) is on the view, centred, without pan: the mapping the issue asks for.
+    // Where desktop pixel (x, y) is on the view, centred, without pan.
     private fun onView(d: RdpActivity.DesktopView, x: Int, y: Int): Pair<Float, Float> {
         val (w, h) = ShadowLibFreeRDP.lastArguments.first { it.startsWith("/size:") }.substring(6).split("x").map(String::toFloat)
         val scale = minOf(d.width / w, d.height / h) * d.zoom
@@ -104,7 +105,7 @@ class RdpActivityTest {
     }
 
     @Test
-    fun r1_connectsWithPromptThenWithTheRememberedPassword() {
+    fun connectsWithPromptThenWithTheRememberedPassword() {
         val first = start().get()
         val prompt = dialog()
         views(prompt.window!!.decorView).filterIsInstance<EditText>().first().setText("secret")
@@ -121,7 +122,7 @@ class RdpActivityTest {
     }
 
     @Test
-    fun r2_showsTheDesktopAndPinchZooms() {
+    fun showsTheDesktopAndPinchZooms() {
         val a = connected()
         val d = desktop(a)
         assertEquals(ShadowLibFreeRDP.DESKTOP, frame(a).getPixel(100, 100))
@@ -138,7 +139,7 @@ class RdpActivityTest {
     }
 
     @Test
-    fun r3_tapClicksWhereItWasMade() {
+    fun tapClicksWhereItWasMade() {
         val a = connected()
         val d = desktop(a)
         tap(d, onView(d, 40, 60))
@@ -147,7 +148,7 @@ class RdpActivityTest {
     }
 
     @Test
-    fun r4_typedTextReachesThePcField() {
+    fun typedTextReachesThePcField() {
         val a = connected()
         click(a, "Keyboard")
         val input = desktop(a).onCreateInputConnection(EditorInfo())
@@ -159,7 +160,7 @@ class RdpActivityTest {
     }
 
     @Test
-    fun r8_backAsksThenDisconnectsAndDestroyFrees() {
+    fun backAsksThenDisconnectsAndDestroyFrees() {
         SecretStore(app).put("password.pc1", "secret")
         val controller = start()
         val a = controller.get()
@@ -177,7 +178,7 @@ class RdpActivityTest {
     }
 
     @Test
-    fun d10_connectDesktopStartsTheSession() {
+    fun connectDesktopStartsTheSession() {
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         fun press(text: String) = views(dashboard.window.decorView).last { it is Button && it.text == text }.performClick()
         press("Advanced compatibility connection")
@@ -188,7 +189,7 @@ class RdpActivityTest {
     }
 
     @Test
-    fun r5_clipboardBothWays() {
+    fun clipboardBothWays() {
         val a = connected()
         clipboard.setPrimaryClip(ClipData.newPlainText("", "from phone"))
         click(a, "Clipboard")
@@ -209,7 +210,7 @@ class RdpActivityTest {
     }
 
     @Test
-    fun r7_chosenQualityReachesTheNextConnection() {
+    fun chosenQualityReachesTheNextConnection() {
         val a = connected()
         assertTrue(ShadowLibFreeRDP.lastArguments.contains("/bpp:24"))
         click(a, "Quality")
@@ -247,10 +248,10 @@ class RdpActivityTest {
         val d = desktop(connected())
         d.zoom = 2f
         tap(d, onView(d, 100, 200))
-        val long = onView(d, 120, 230)
-        touch(d, MotionEvent.ACTION_DOWN, long)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        touch(d, MotionEvent.ACTION_UP, long)
+        val held = onView(d, 120, 230)
+        touch(d, MotionEvent.ACTION_DOWN, held)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        touch(d, MotionEvent.ACTION_UP, held)
         assertEquals(
             listOf("move 100,200", "left down 100,200", "left up 100,200", "move 120,230", "right down 120,230", "right up 120,230"),
             pointerLog,
@@ -258,7 +259,7 @@ class RdpActivityTest {
     }
 
     @Test
-    fun r6_speechIsTypedIntoThePcWithAndWithoutRewrite() {
+    fun speechIsTypedIntoThePcWithAndWithoutRewrite() {
         val a = connected()
         speak(a)
         waitFor { ShadowLibFreeRDP.textField.toString() == "um hello world" && shows(a, "语音原文已输入") }

@@ -63,7 +63,7 @@ class SpeechModelStoreTest {
     private fun View.progress(): ProgressBar? = this as? ProgressBar
         ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).progress() } }
 
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
 
     /** Dialog button clicks arrive through the main looper. */
     private fun clickPositive() {
@@ -73,7 +73,7 @@ class SpeechModelStoreTest {
 
     private fun dashboard() = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
 
-    @Test fun d2SpeechLanguageChoiceSavedAndMissingModelOffered() {
+    @Test fun speechLanguageChoiceSavedAndMissingModelOffered() {
         dashboard().window.decorView.find("Speech language")!!.performClick()
         shadowOf(dialog()).clickOnItem(1)
         shadowOf(Looper.getMainLooper()).idle()
@@ -81,7 +81,7 @@ class SpeechModelStoreTest {
         assertTrue(shadowOf(dialog()).message.contains("Install the Chinese recognition model"))
     }
 
-    @Test fun d3InstallShowsProgressThenShaMismatch() {
+    @Test fun installShowsProgressThenShaMismatch() {
         install("tokens.txt")
         serve("tokens.txt", ByteArray(5_048))
         dashboard().window.decorView.find("Install on-device English")!!.performClick()
@@ -92,7 +92,7 @@ class SpeechModelStoreTest {
         assertEquals(1_000, download.window!!.decorView.progress()!!.progress)
     }
 
-    @Test fun d4RemoveFromDialog() {
+    @Test fun removeFromDialog() {
         install()
         val activity = dashboard()
         activity.window.decorView.find("On-device speech model installed")!!.performClick()
@@ -101,7 +101,7 @@ class SpeechModelStoreTest {
         assertFalse(SherpaModelStore.directory(context, en).exists())
     }
 
-    @Test fun m14VoiceResumesAfterInstallFromPrompt() {
+    @Test fun voiceResumesAfterInstallFromPrompt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val webView = activity.window.decorView.let { root ->
