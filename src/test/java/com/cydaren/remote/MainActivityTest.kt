@@ -5,14 +5,11 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.webkit.WebViewCompat
 import org.junit.Assert.assertEquals
@@ -40,18 +37,12 @@ abstract class MainActivityTestBase {
     @Before fun keystore() = AndroidKeyStoreProvider.install()
 
     fun app(): Context = RuntimeEnvironment.getApplication()
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** MainActivity as the launcher starts it, focused, with the stored address (if any) in place. */
     fun launch(url: String? = null): ActivityController<MainActivity> {
         url?.let { app().getSharedPreferences("MainActivity", 0).edit().putString("server_url", it).commit() }
         return Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
     }
-
-    fun web(activity: Activity) = views(activity.window.decorView).filterIsInstance<WebView>().single()
-
-    fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     fun click(root: View, text: String) =
         views(root).filterIsInstance<TextView>().last { it.isShown && it.text == text }.performClick().also { idle() }

@@ -1,7 +1,6 @@
 package com.cydaren.remote
 
 import android.Manifest
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.webkit.WebViewCompat
 import com.cydaren.remote.SpeechModelLanguage.CHINESE
@@ -124,9 +123,6 @@ class PhoneVoiceTest {
         waitFor { "cydarenNativeSpeechResult(" in shadowOf(web).lastEvaluatedJavascript }
         return web to id
     }
-
-    private fun web(activity: MainActivity) =
-        (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
 
     /** [talk] up to the end of the spoken tones, with the mic still on; its reads after them wait for [held]. */
     private fun listen(

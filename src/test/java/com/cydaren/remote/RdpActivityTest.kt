@@ -12,7 +12,6 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.CheckBox
@@ -49,11 +48,6 @@ class RdpActivityTest {
         ShadowLibFreeRDP.reset()
         ComputerProfile.save(app, ComputerProfile("pc1", "Office", "office-pc", "ann"))
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun views(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun shows(a: RdpActivity, text: String) =
         views(a.window.decorView).any { it is TextView && it !is Button && it.text.contains(text) }

@@ -4,10 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.File
@@ -54,21 +51,17 @@ class SpeechModelStoreTest {
     private fun serve(name: String, bytes: ByteArray) =
         File(folder.root, "${en.spec.name}/resolve/${en.spec.revision}/$name").apply { parentFile!!.mkdirs() }.writeBytes(bytes)
 
-    private fun View.find(prefix: String): TextView? = when {
-        this is TextView && text.startsWith(prefix) -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(prefix) }
-        else -> null
-    }
+    private fun View.find(prefix: String): TextView? =
+        views(this).filterIsInstance<TextView>().firstOrNull { it.text.startsWith(prefix) }
 
-    private fun View.progress(): ProgressBar? = this as? ProgressBar
-        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).progress() } }
+    private fun View.progress(): ProgressBar? = views(this).filterIsInstance<ProgressBar>().firstOrNull()
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
 
     /** Dialog button clicks arrive through the main looper. */
     private fun clickPositive() {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun dashboard() = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
@@ -76,7 +69,7 @@ class SpeechModelStoreTest {
     @Test fun speechLanguageChoiceSavedAndMissingModelOffered() {
         dashboard().window.decorView.find("Speech language")!!.performClick()
         shadowOf(dialog()).clickOnItem(1)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("zh", context.getSharedPreferences("speech", 0).getString("recognition_language", null))
         assertTrue(shadowOf(dialog()).message.contains("Install the Chinese recognition model"))
     }
@@ -104,11 +97,7 @@ class SpeechModelStoreTest {
     @Test fun voiceResumesAfterInstallFromPrompt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = activity.window.decorView.let { root ->
-            fun View.web(): WebView? = this as? WebView
-                ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).web() } }
-            root.web()!!
-        }
+        val webView = web(activity)
         shadowOf(webView).webViewClient.onPageFinished(webView, webView.url!!)
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("true")
         activity.window.decorView.find("🎙 Voice input")!!.performClick()
@@ -118,7 +107,7 @@ class SpeechModelStoreTest {
         assertEquals(DashboardActivity::class.java.name, started.intent.component!!.className)
         install()
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("cydarenNativeSpeechBegin"))
     }
 

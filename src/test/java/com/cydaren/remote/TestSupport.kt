@@ -1,7 +1,11 @@
 package com.cydaren.remote
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.CountDownLatch
@@ -10,12 +14,20 @@ import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** [view] and every view under it, parents before children. */
+fun views(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+fun web(activity: Activity) = views(activity.window.decorView).filterIsInstance<WebView>().single()
+
 /** Idles the main looper until [condition] holds, for work that background threads post back. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.nanoTime() + 10_000_000_000L
     while (!condition()) {
         check(System.nanoTime() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(2)
     }
 }
